@@ -1,0 +1,153 @@
+package com.caldevex.market.client.load;
+
+import com.caldevex.market.client.entity.AppInfo;
+import com.caldevex.market.client.load.http.HttpLoadListener;
+import com.caldevex.market.client.load.http.HttpLoadTask;
+import com.caldevex.market.client.util.Log;
+import com.caldevex.market.client.util.UMengUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HotSoftDE extends DataEngine implements HttpLoadListener {
+	public static final String TAG = "HotSoftDE";
+
+	private String mCategory;
+
+	private int mCurPage;
+
+	private int mPageSize = 20;
+
+	private String mSort;
+
+	private int mAmount = 0;
+
+	private boolean isFirstPage;
+
+	private String strResult;
+
+	public ArrayList<AppInfo> mDataList = new ArrayList<AppInfo>();
+
+	public HotSoftDE(LoadDataListener l) {
+		super(l);
+	}
+
+	@Override
+	public void loadData(HashMap<String, String> request) {
+	 
+		super.loadData(request);
+		mIsLoading = true;
+		mCategory = request.get("category");
+		mSort = request.get("sort");
+		String strPageNo = request.get("pageno");
+		mCurPage = Integer.parseInt(strPageNo);
+		isFirstPage = true;
+		String url = genRequestUrl();
+
+		Log.v(TAG, url);
+
+		HttpLoadTask requestTask = new HttpLoadTask(this);
+		requestTask.execute(url, null, strResult);
+	}
+
+	public void loadNextPage() {
+		mIsLoading = true;
+		String url = genRequestUrl();
+
+		Log.v(TAG, url);
+
+		HttpLoadTask requestTask = new HttpLoadTask(this);
+		requestTask.execute(url, null, strResult);
+	}
+
+	/**
+	 * 生成请求URL
+	 */
+	private String genRequestUrl() {
+		String url = "http://www.market.example/client/query.asp?command=ranking&subcategory=";
+		StringBuilder sbUrl = new StringBuilder(url).append(mCategory);
+		sbUrl.append("&sort=" +mSort);
+		sbUrl.append("&pageno=" + mCurPage);
+		sbUrl.append("&pagesize=" + mPageSize);
+
+		UMengUtil.requestUrl(sbUrl.toString());
+		return sbUrl.toString();
+	}
+
+	public boolean hasMorePage() {
+		if (isFirstPage)
+			return true;
+
+		int loadedItem = mDataList.size();
+		if (loadedItem >= mAmount)
+			return false;
+
+		return true;
+	}
+
+	@Override
+	public void requestSuccess(String strJsonData) {
+		mIsLoading = false;
+		try {
+			jsonObject = new JSONObject(strJsonData);
+			String code = jsonObject.getString("code");
+			String amount = jsonObject.getString("amount");
+
+			mAmount = jsonObject.getInt("amount");
+			Log.v(TAG, "amount:" + mAmount);
+
+			if (code.equalsIgnoreCase("200") && !amount.equalsIgnoreCase("0")) {
+				ArrayList<AppInfo> appInfo = new ArrayList<AppInfo>();
+				EnumJsonData(jsonObject, appInfo);
+				mDataList.addAll(appInfo);
+				mCurPage++;
+			}
+
+			if (code.equalsIgnoreCase("200"))
+				isFirstPage = false;
+
+			delegate.loadDataSuccess(this);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			delegate.loadDataFailure(this, ERROR_JSON_FORMAT);
+		}
+
+	}
+
+	@Override
+	public void requsetFailure() {
+		mIsLoading = false;
+		resCode = ERROR_NETWORK;
+		delegate.loadDataFailure(this, resCode);
+	}
+
+	private void EnumJsonData(JSONObject jsonObject, ArrayList<AppInfo> data)
+			throws JSONException {
+		JSONArray arrApps = jsonObject.getJSONArray("apps");
+		int nAppCount = arrApps.length();
+		for (int i = 0; i < nAppCount; i++) {
+			AppInfo app = new AppInfo();
+
+			JSONObject object = arrApps.getJSONObject(i);
+
+			app.app_id = object.getString("app_id");
+			app.app_icon = object.getString("app_icon");
+			app.app_name = object.getString("app_name");
+			app.app_author = object.getString("app_author");
+			app.app_price = object.getString("app_price");
+			app.app_rated = object.getString("app_rated");
+			app.app_vcode = object.getString("app_vcode");
+			app.app_package = object.getString("app_package");
+			app.app_file_size = object.getString("app_filesize");
+			app.app_filename = object.getString("app_filename");
+			app.app_url = object.getString("app_url");
+
+			data.add(app);
+		}
+	}
+
+}

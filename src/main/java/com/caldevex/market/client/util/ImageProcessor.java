@@ -1,0 +1,38 @@
+package com.caldevex.market.client.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+
+public class ImageProcessor {
+
+    static private int screenWidth;
+
+    public static void init(Context ctx) {
+        screenWidth = ctx.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /**
+     * @param bitmap
+     * @return scaled bitmap or the origin bitmap
+     */
+    public static Bitmap genSnapShotBitmap(Bitmap bitmap) {
+        int bk_w = bitmap.getWidth();
+        int bk_h = bitmap.getHeight();
+
+        // 原始图片缩放等比例缩放至Screen宽度
+        int newWidth = screenWidth;
+        int newheight = (newWidth * bk_h) / bk_w;
+
+        float sx = (float) newWidth / (float) bk_w;
+        float sy = (float) newheight / (float) bk_h;
+        Matrix matrix = new Matrix();
+        matrix.postScale(sx, sy);
+        // 如果原始图片w>h，将其旋转90°
+        if (bk_w > bk_h){
+            matrix.postRotate(90);
+        }
+        return Bitmap.createBitmap(bitmap, 0, 0, bk_w, bk_h, matrix, true);
+    }
+
+}

@@ -1,0 +1,153 @@
+package com.caldevex.market.client.util;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.caldevex.market.client.download.Download;
+import com.caldevex.market.client.widget.DownloadNotification;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class NotifyManager {
+    private static final String LOG_TAG = "NotifyManager"; 
+    
+    private static NotifyManager sInstance;
+    
+    public static synchronized NotifyManager getInstance() {
+        if (sInstance == null)
+            sInstance = new NotifyManager();
+        return sInstance;
+    }
+    
+    private NotifyManager() {
+        mUiHandler = new Handler(Looper.getMainLooper());
+    }
+    
+
+    public synchronized void updateProgress(Context ctx, final Download download) {
+        if (download == null)
+            return;
+
+        // status 4 and 5 end the download without a notification; 3 hides the progress
+        DownloadNotification notification = mNotifications.get(download);
+        if (notification == null && (download.getStatus() != 4 && download.getStatus() != 5) ) {
+            notification = new DownloadNotification(ctx);
+            mNotifications.put(download, notification);
+            mPackageStatusMapping.put(download.getFilePackage(), download );
+        }
+        
+        if(download.getStatus() == 4 || download.getStatus() == 5){
+            cancel(download);
+        }else if(download.getStatus() == 3){
+            final DownloadNotification notify = notification;
+            mUiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    notify.hideProgress();
+                }
+            });
+        }else{
+            final DownloadNotification notify = notification;
+            mUiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    notify.updateProgress(download);    
+                }
+            });
+        }
+        
+    }
+    
+    public synchronized void updateInstalling(final String pkg) {
+        if (pkg == null)
+            return;
+        
+        Download download = mPackageStatusMapping.get(pkg);
+        if (null != download) {
+            DownloadNotification notification = mNotifications.get(download);
+            
+            if (notification != null) {
+                final DownloadNotification notification1 =  notification;
+                mUiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notification1.updateInstalling();
+                        Log.w(LOG_TAG, "Notify installing for package: "+pkg);
+                    }
+                });
+            }
+        } else {
+            Log.w(LOG_TAG, "No match notification for package: "+pkg);
+        }
+    }
+    
+    public synchronized void updateFinish(final String pkg) {
+        if (pkg == null)
+            return;
+        
+        final Download download = mPackageStatusMapping.get(pkg);
+        if (null != download) {
+            DownloadNotification notification = mNotifications.get(download);
+            
+            if (notification != null) {
+                final DownloadNotification notification1 =  notification;
+                mUiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notification1.updateCompletedNotification(download);
+                        Log.w(LOG_TAG, "Notify finish for package: "+pkg);
+                    }
+                });
+            }
+        } else {
+            Log.w(LOG_TAG, "No match notification for package: "+pkg);
+        }
+    }
+    
+    public synchronized void cancel(final Download download) {
+        if (download == null) 
+            return;
+        
+        final DownloadNotification notification = mNotifications.get(download);
+        if (notification != null)
+            mUiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    notification.cancelNotification();
+                }
+            });
+        mPackageStatusMapping.remove(download.getFilePackage());
+        mNotifications.remove(download);
+    }
+    
+    public synchronized void cancel(String pkg) {
+        if (pkg == null)
+            return;
+
+        cancel(mPackageStatusMapping.get(pkg));
+    }
+    
+    public synchronized void clearAll() {
+        Collection<DownloadNotification> notifications = mNotifications.values();
+        
+        for (final DownloadNotification n : notifications) {
+            
+                mUiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        n.cancelNotification();
+                    }
+                });
+        }
+        
+        mNotifications.clear();
+        mPackageStatusMapping.clear();
+    }
+    
+    private Map<String, Download> mPackageStatusMapping = new HashMap<String, Download>();
+    private Map<Download, DownloadNotification> mNotifications = new HashMap<Download, DownloadNotification>();
+    private Handler mUiHandler;
+}

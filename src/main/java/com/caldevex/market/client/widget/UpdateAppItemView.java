@@ -1,0 +1,194 @@
+package com.caldevex.market.client.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+
+import com.caldevex.market.client.R;
+import com.caldevex.market.client.app.AppEntry;
+import com.caldevex.market.client.app.AppHelper;
+import com.caldevex.market.client.app.AppUtil;
+import com.caldevex.market.client.download.Download;
+import com.caldevex.market.client.download.DownloadUtil;
+import com.caldevex.market.client.download.tasker.DownloadManager;
+import com.caldevex.market.client.download.tasker.DownloadStatus;
+import com.caldevex.market.client.entity.AppInfo;
+import com.caldevex.market.client.util.AppInstaller;
+import com.caldevex.market.client.util.UMengUtil;
+import com.caldevex.market.client.util.Util;
+
+/**
+ * Row for an installed app that has a newer version. It shows the current and new version in place
+ * of a rating and follows that app's download through DownloadManager.
+ */
+public class UpdateAppItemView extends ItemView implements View.OnClickListener,
+		DownloadManager.DownloadListener {
+
+	protected AppEntry mAppEntry;
+	protected AppInfo mAppInfo;
+	private Drawable mIcon;
+	@SuppressLint("NewApi")
+	public UpdateAppItemView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public UpdateAppItemView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public UpdateAppItemView(Context context) {
+		super(context);
+	}
+
+	/**
+	 * Use this entry point. setAppInfo reads mIcon and mAppEntry, so both must be set before it
+	 * runs.
+	 */
+	public void setAppEntry(AppEntry entry,boolean busy) {
+		mIcon=entry.getIcon();
+		mAppEntry = entry;
+		setAppInfo(AppUtil.entry2Info(entry),busy);
+	}
+
+	public void setAppInfo(AppInfo info,boolean busy) {
+		DownloadManager.getInstance().removeListener(this);
+		mAppInfo = info;
+		mBusy = busy;
+		ivIcon.setImageDrawable(mIcon);
+		tvSoftName.setText(mAppInfo.app_name);
+		// Shows the installed version with the new version in brackets. Status 7 replaces this
+		// text with the installing label.
+		tvDownloadStatus.setText(mAppEntry.getFileVersion()+" ("+mAppEntry.getFileNewVersion()+")");
+		// Here the size is multiplied by 1000, not 1024, so "2048" becomes 2,048,000.
+		tvSize.setText(Util.getFileSize(Long.parseLong(mAppInfo.app_file_size)*1000));
+		// This row never shows a rating. update also keeps it hidden.
+		rbScore.setVisibility(View.GONE);
+		ivOpIcon.setImageResource(R.drawable.state_0);
+		int status = AppHelper.getAppStatus(mAppInfo);
+		switch (status) {
+		case 0:
+			tvOpTips.setText(R.string.install);
+			pbProgress.setVisibility(View.GONE);
+			tvDownloadStatus.setVisibility(View.VISIBLE);
+			break;
+		case 1:
+			tvOpTips.setText(R.string.open);
+			pbProgress.setVisibility(View.GONE);
+			tvDownloadStatus.setVisibility(View.VISIBLE);
+			break;
+		case 2:
+			tvOpTips.setText(R.string.install);
+			pbProgress.setVisibility(View.GONE);
+			tvDownloadStatus.setVisibility(View.VISIBLE);
+			break;
+		case 3:
+			tvOpTips.setText(R.string.cancel);
+			tvDownloadStatus.setVisibility(View.GONE);
+			DownloadStatus s = DownloadManager.getInstance().isTaskDownload(
+					mAppInfo.getAppId(),mAppInfo.app_url);
+			if(s!=null){
+				pbProgress.setVisibility(View.VISIBLE);
+				pbProgress.setProgress(s.getProgress());
+				DownloadManager.getInstance().addListener(mAppInfo.getAppId(), this);
+			}
+			break;
+		case 4:
+			tvOpTips.setText(R.string.update);
+			pbProgress.setVisibility(View.GONE);
+			tvDownloadStatus.setVisibility(View.VISIBLE);
+			break;
+		case 5:
+			tvOpTips.setText(R.string.update);
+			pbProgress.setVisibility(View.GONE);
+			tvDownloadStatus.setVisibility(View.VISIBLE);
+			break;
+		case 6:
+			tvOpTips.setText(R.string.retry);
+			pbProgress.setVisibility(View.GONE);
+			tvDownloadStatus.setVisibility(View.VISIBLE);
+			break;
+		case 7:
+			tvOpTips.setText(R.string.installing);
+			pbProgress.setVisibility(View.GONE);
+			tvDownloadStatus.setVisibility(View.VISIBLE);
+			tvDownloadStatus.setText(R.string.installing);
+			break;
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		int status = AppHelper.getAppStatus(mAppInfo);
+		switch (status) {
+		case 0:// 安装
+			if(!Util.isZip(mAppInfo.app_filename)){
+				DownloadManager.getInstance().addDownload(mAppInfo,this);
+			}else{
+				Util.showMessageBox(getContext());
+			}
+			break;
+		case 1:// 运行
+			Util.apkRun(getContext(), mAppInfo.app_package);
+			break;
+		case 2:
+			Download d = DownloadUtil.downloadFromAppId(getContext(),mAppInfo.getAppId());
+			// The file is queued with AppInstaller rather than started directly, and the action is
+			// reported to UMeng under the download's title, package and version.
+			AppInstaller.getInstance().enqueueInstall(d.getFilePath(),d.getFilePackage());
+			UMengUtil.installSoft(getContext().getApplicationContext(),d.getTitle(),d.getFilePackage(),d.getFileVersion());
+			break;
+		case 3:// 取消下载
+			DownloadManager.getInstance().cancelDownload(mAppInfo.getAppId(),mAppInfo.app_url);
+			break;
+		case 4:
+			if(!Util.isZip(mAppInfo.app_filename)){
+				DownloadManager.getInstance().addDownload(mAppInfo,this);
+			}else{
+				Util.showMessageBox(getContext());
+			}
+			break;
+		case 5:
+			d = DownloadUtil.downloadFromAppId(getContext(),
+					mAppInfo.getAppId());
+			AppInstaller.getInstance().enqueueInstall(d.getFilePath(),d.getFilePackage());
+			// Same as status 2, but it is reported as an update instead of an install.
+			UMengUtil.updateSoft(getContext().getApplicationContext(),d.getTitle(),d.getFilePackage(),d.getFileVersion());
+			break;
+		case 6:// 重新下载
+			DownloadManager.getInstance().addDownload(mAppInfo,this);
+			break;
+		case 7:
+			break;
+		}
+		// Redraw with the status after the action so the button label matches the new state.
+		setAppInfo(mAppInfo,mBusy);
+	}
+
+	@Override
+	public void update(final DownloadStatus status) {
+		// Progress callbacks can arrive on a worker thread, so all view changes go through a
+		// main-looper Handler.
+		Handler h = new Handler(getContext().getMainLooper());
+		h.post(new Runnable() {
+			public void run() {
+				Log.i("View", status.toString());
+				// Status values 3, 4 and 5 redraw the row from the current app status. Any other
+				// value shows progress and hides the version text.
+				if(status.status != 5 
+						&& status.status!=4
+						&& status.status!=3){
+					pbProgress.setVisibility(VISIBLE);
+					pbProgress.setProgress(status.getProgress());
+					tvDownloadStatus.setVisibility(GONE);
+					rbScore.setVisibility(GONE);
+				}else{
+					setAppInfo(mAppInfo, mBusy);
+				}
+			}
+		});
+	}
+}

@@ -2,6 +2,7 @@ package com.caldevex.market.client.app;
 
 import com.caldevex.market.client.download.Download;
 import com.caldevex.market.client.download.tasker.DownloadManager;
+import com.caldevex.market.client.download.tasker.DownloadStatus;
 import com.caldevex.market.client.entity.AppInfo;
 import com.caldevex.market.client.util.AppInstaller;
 
@@ -36,7 +37,7 @@ public class AppHelper {
 		}else if(exist == AppManager.APP_EXIST){
 			action = AppHelper.APP_INSTALLED;
 		}else{
-			Download d = DownloadManager.getInstance().isTaskDownload(info.getAppId(), info.app_url);
+			DownloadStatus d = DownloadManager.getInstance().isTaskDownload(info.getAppId(), info.app_url);
 			if(d != null){
 				action = AppHelper.APP_DOWNLOADING;
 			}else{
@@ -78,7 +79,7 @@ public class AppHelper {
 		}else if(exist == AppManager.APP_EXIST){
 			action = AppHelper.APP_INSTALLED;
 		}else{
-			Download df = DownloadManager.getInstance().isTaskDownload(Long.valueOf(d.getAppId()), d.getUrl());
+			DownloadStatus df = DownloadManager.getInstance().isTaskDownload(Long.valueOf(d.getAppId()), d.getUrl());
 			if(df != null){
 				action = AppHelper.APP_DOWNLOADING;
 			}else{

@@ -1,6 +1,8 @@
 package com.caldevex.market.client.app;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.pm.ActivityInfo;
@@ -239,7 +241,11 @@ public class AppManager {
             }
             if(ops.size() > 0){
             	try {
-					mContext.getContentResolver().applyBatch(AppProvider.AUTHORITY, ops);
+					ContentProviderResult[] results = mContext.getContentResolver().applyBatch(AppProvider.AUTHORITY, ops);
+					// Each entry keeps its new row id, so later updates and deletes find the row.
+					for (int i = 0; i < results.length; i++) {
+						mEntries.get(i).setId(ContentUris.parseId(results[i].uri));
+					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				} catch (OperationApplicationException e) {

@@ -41,6 +41,9 @@ public class SearchDataEngine extends DataEngine implements HttpLoadListener {
 		mCurKey = request.get("key");
 		String strPageNo = request.get("pageno");
 		mCurPage = Integer.parseInt(strPageNo);
+		if (request.get("pagesize") != null) {
+			mPageSize = Integer.parseInt(request.get("pagesize"));
+		}
 		isFirstPage = true;
 		String url = genRequestUrl();
 

@@ -151,6 +151,7 @@ public final class UpdateManager implements DataEngine.LoadDataListener {
                 }
 
                 // set new version data to AppEntry
+                updateInfo = finalResult.get(appEntry);
                 appEntry.setFileNewVCode(updateInfo.appVersionCode);
                 appEntry.setFileNewVersion(updateInfo.appVerion);
                 appEntry.setUpdateUrl(updateInfo.appUrl);

@@ -213,6 +213,9 @@ public class HotFragment extends Fragment implements DataEngine.LoadDataListener
 				// change is not seen.
 				mll_footloading.setDisplayedChild(2);
 			}
+			if (mListView.getAdapter() == null) {
+				mListView.setAdapter(mListAdapter);
+			}
 			// Passes the engine's whole accumulated list each time, not just the newest page.
 			mListAdapter.setData(mHotSoftDE.mDataList);
 			mListAdapter.notifyDataSetChanged();

@@ -17,6 +17,8 @@ import com.caldevex.market.client.download.Download;
 import com.caldevex.market.client.download.DownloadUtil;
 import com.caldevex.market.client.download.tasker.DownloadManager;
 import com.caldevex.market.client.entity.AppInfo;
+import com.caldevex.market.client.load.AppDetailDE;
+import com.caldevex.market.client.load.DataEngine;
 import com.caldevex.market.client.ui.AppDetailActivity;
 import com.caldevex.market.client.ui.MainActivity;
 
@@ -109,20 +111,17 @@ public abstract class ManageTestBase extends MarketTestBase {
 		return new JSONObject(out.toString("UTF-8"));
 	}
 
-	/** The app as a list gives it to the detail page or the download, from the stand-in's softdetail. */
+	/** The app as a list gives it to the detail page or the download, parsed by the app's AppDetailDE. */
 	protected static AppInfo appInfo(String id) throws Exception {
-		JSONObject json = softdetail(id);
-		AppInfo info = new AppInfo();
-		info.app_id = json.getString("app_id");
-		info.app_name = json.getString("app_gameName");
-		info.app_icon = json.getString("app_iconimg");
-		info.app_package = json.getString("app_package");
-		info.app_vcode = json.getString("app_vcode");
-		info.app_version = json.getString("app_verion");
-		info.app_file_size = json.getString("app_filesize");
-		info.app_url = json.getString("app_url");
-		info.app_filename = json.getString("app_filename");
-		return info;
+		AppDetailDE de = new AppDetailDE(new DataEngine.LoadDataListener() {
+			public void loadDataSuccess(DataEngine sender) {
+			}
+
+			public void loadDataFailure(DataEngine sender, int errorCode) {
+			}
+		});
+		de.requestSuccess(softdetail(id).toString());
+		return de.mAppInfo;
 	}
 
 	/** Stores a download of the app as a restart finds it: its status, and bytes already in its file. */

@@ -48,6 +48,17 @@ public class AppDetailDownloadTest extends ManageTestBase {
 		assertEquals(new File(DownloadManager.getDownloadCachePath()).getCanonicalFile(), file.getParentFile().getCanonicalFile());
 		assertEquals(softdetail("1003").getLong("app_filesize") * 1024, file.length());
 		waitUntil(() -> button(detail).equals("安装"));
+
+		// the system installer's package-added broadcast brings the completion notice
+		installPackage("com.example.torch", "手电筒", 12, false);
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.torch");
+		waitUntil(() -> button(detail).equals("打开"));
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		boolean completed = false;
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			completed |= "安装完成，点击打开".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		}
+		assertTrue(completed);
 	}
 
 	@Test

@@ -1,14 +1,18 @@
 package com.caldevex.market.client;
 
 import android.app.Activity;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.caldevex.market.client.download.tasker.DownloadManager;
+import com.caldevex.market.client.icon.ImageFetcher;
 import com.caldevex.market.client.icon.ImageManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import market.MarketServer;
 
@@ -70,8 +74,17 @@ public abstract class MarketTestBase {
 		}
 		if (ImageManager.getInstance() != null) {
 			ImageManager.getInstance().shutdown();
+			// image loads still running would meet the cleared singletons: let them end first
+			Field fetcher = ImageManager.class.getDeclaredField("mFetcher");
+			Field executor = ImageFetcher.class.getDeclaredField("mExecutor");
+			fetcher.setAccessible(true);
+			executor.setAccessible(true);
+			((ExecutorService) executor.get(fetcher.get(ImageManager.getInstance()))).awaitTermination(10, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		((PlayApplication) RuntimeEnvironment.getApplication()).getMainHandlerThread().quit();
+		HandlerThread thread = ((PlayApplication) RuntimeEnvironment.getApplication()).getMainHandlerThread();
+		thread.quitSafely();
+		thread.join(10000);
 		clear("com.caldevex.market.client.app.AppManager", "sAppManager");
 		clear("com.caldevex.market.client.app.Categorys", "mInstance");
 		clear("com.caldevex.market.client.app.UpdateManager", "sInstance");

@@ -34,6 +34,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -148,12 +149,18 @@ public abstract class ManageTestBase extends MarketTestBase {
 
 	/** The detail page opened from a list with the app id, as the rows and the notification open it, once loaded. */
 	protected static AppDetailActivity detail(String id) throws Exception {
+		return detailPage(id).get();
+	}
+
+	/** As detail, with the page's lifecycle at hand. */
+	protected static ActivityController<AppDetailActivity> detailPage(String id) throws Exception {
 		AppInfo info = new AppInfo();
 		info.app_id = id;
 		Intent intent = new Intent(app(), AppDetailActivity.class).putExtra("from", 0).putExtra("appInfo", info);
-		final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+		ActivityController<AppDetailActivity> page = Robolectric.buildActivity(AppDetailActivity.class, intent).setup();
+		final AppDetailActivity detail = page.get();
 		waitUntil(() -> ((ViewFlipper) detail.findViewById(R.id.va_center_area)).getDisplayedChild() == 2);
-		return detail;
+		return page;
 	}
 
 	/** Opens the 管理 tab of the launcher activity and clicks a row; returns the screen it starts. */

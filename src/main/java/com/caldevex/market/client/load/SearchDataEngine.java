@@ -108,10 +108,12 @@ public class SearchDataEngine extends DataEngine implements HttpLoadListener {
 			if (code.equalsIgnoreCase("200"))
 				isFirstPage = false;
 
-			delegate.loadDataSuccess(this);
+			if (delegate != null)
+				delegate.loadDataSuccess(this);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			delegate.loadDataFailure(this, ERROR_JSON_FORMAT);
+			if (delegate != null)
+				delegate.loadDataFailure(this, ERROR_JSON_FORMAT);
 		}
 
 	}
@@ -120,7 +122,8 @@ public class SearchDataEngine extends DataEngine implements HttpLoadListener {
 	public void requsetFailure() {
 		mIsLoading = false;
 		resCode = ERROR_NETWORK;
-		delegate.loadDataFailure(this, resCode);
+		if (delegate != null)
+			delegate.loadDataFailure(this, resCode);
 	}
 
 	private void EnumJsonData(JSONObject jsonObject, ArrayList<AppInfo> data)

@@ -133,8 +133,10 @@ public final class PushReceiver extends BroadcastReceiver implements DataEngine.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("appInfo", appInfo);
 		intent.putExtra("from", 1);
-		PendingIntent pIntent = PendingIntent.getActivity(mContext, 0,
-				intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		// The notice id is also the request code, so each notice keeps its own app's intent.
+		int notifyId = mRandom.nextInt(100000) + 97000012;
+		PendingIntent pIntent = PendingIntent.getActivity(mContext, notifyId,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification notification = new NotificationCompat.Builder(mContext)
 		.setTicker(mTextMsg).setContentTitle(mTitle)
@@ -149,7 +151,7 @@ public final class PushReceiver extends BroadcastReceiver implements DataEngine.
 		// The id falls in 97000012..97100011, so notices normally stack instead of replacing each
 		// other.
 		notificationManager.notify(
-				mRandom.nextInt(100000) + 97000012, notification);
+				notifyId, notification);
 	}
 
 	@Override

@@ -491,8 +491,13 @@ public final class AppDetailActivity extends SherlockActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Package changes reach this page only between onResume and onPause.
+		// Package changes reach this page only between onResume and onPause, so the button and menu
+		// catch up here with changes made while the page was away (installer, uninstaller).
 		AppManager.getInstance().addListener(this);
+		if (mAppInfo != null) {
+			checkAppStatus();
+			supportInvalidateOptionsMenu();
+		}
 		MobclickAgent.onResume(this);
 	}
 

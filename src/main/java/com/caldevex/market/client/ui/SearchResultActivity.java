@@ -143,8 +143,11 @@ public class SearchResultActivity extends SherlockActivity implements ListView.O
 				request.put("key", mKeyWords);
 				Toast.makeText(this, mKeyWords, Toast.LENGTH_LONG).show();
 			}
-			// A new search always restarts at page 1; later pages come only through loadNextPage.
+			// A new search always restarts at page 1 on a new engine, so only its own results fill
+			// the list; later pages come only through loadNextPage.
 			request.put("pageno", String.valueOf(1));
+			mSearchDataEngine.setDelegate(null);
+			mSearchDataEngine = new SearchDataEngine(this);
 			mSearchDataEngine.loadData(request);
 
 		}

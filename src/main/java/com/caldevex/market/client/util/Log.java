@@ -4,23 +4,23 @@ package com.caldevex.market.client.util;
  * App log, passed on to android.util.Log.
  */
 public class Log {
-	public static void v(String tag, String msg) {
-		android.util.Log.v(tag, msg);
-	}
+    public static void v(String tag, String msg) {
+        android.util.Log.v(tag, msg);
+    }
 
-	public static void d(String tag, String msg) {
-		android.util.Log.d(tag, msg);
-	}
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, msg);
+    }
 
-	public static void i(String tag, String msg) {
-		android.util.Log.i(tag, msg);
-	}
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, msg);
+    }
 
-	public static void w(String tag, String msg) {
-		android.util.Log.w(tag, msg);
-	}
+    public static void w(String tag, String msg) {
+        android.util.Log.w(tag, msg);
+    }
 
-	public static void e(String tag, String msg) {
-		android.util.Log.e(tag, msg);
-	}
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, msg);
+    }
 }

@@ -90,7 +90,7 @@ public class DownloadNotification {
 				.setContentInfo(buildPercentageLabel(download.getFileSize(), download.getOffset()))
 				.setContentText(mContext.getText(R.string.downloading))
 				.setProgress((int) download.getFileSize(), (int) download.getOffset(), download.getFileSize() != -1 ? false : true)
-				.setContentIntent(PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+				.setContentIntent(PendingIntent.getActivity(mContext, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 				.setWhen(mFirstShown);
 		mNotificationManager.notify(notifyId, builder.build());
 	}
@@ -125,7 +125,7 @@ public class DownloadNotification {
 		intent.putExtra("appInfo", appInfo);
 		intent.putExtra("from", 0);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		n.contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		n.contentIntent = PendingIntent.getActivity(mContext, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (mFirstShown == -1) {
 			mFirstShown = System.currentTimeMillis();

@@ -86,6 +86,18 @@ public class PushReceiverTest extends MarketTestBase {
 		assertEquals(1, notices().size());
 	}
 
+	@Test
+	public void eachStandingNoticeOpensItsOwnApp() throws Exception {
+		push(message("1002"));
+		push(message("1005"));
+		assertEquals(2, notices().size());
+		for (Notification n : notices()) {
+			n.contentIntent.send();
+			AppInfo opened = shadowOf(app).getNextStartedActivity().getParcelableExtra("appInfo");
+			assertEquals(shadowOf(n).getContentTitle().toString(), "新应用" + opened.app_id);
+		}
+	}
+
 	/**
 	 * Sends a custom message the way the push service does, then waits until the load it starts
 	 * has answered. Robolectric hands every broadcast to one receiver instance, which keeps the

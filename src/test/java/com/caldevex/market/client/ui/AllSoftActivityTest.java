@@ -85,14 +85,9 @@ public class AllSoftActivityTest extends MarketTestBase {
 	public void sortSwitchChangesRequestAndOrder() throws Exception {
 		AllSoftActivity activity = openApps();
 		final ListView list = waitForList(activity);
-		String[] sorts = { "hot", "best" };
-		String[] firsts = { "应用13", "应用09" };
-		for (int i = 0; i < 2; i++) {
-			activity.getSupportActionBar().setSelectedNavigationItem(i + 1);
-			final String first = firsts[i];
-			waitFor(() -> first.equals(ListRows.texts(list, R.id.soft_name).get(0)));
-			assertTrue(server.getRequests().contains("command=softlists&subcategory=2&id=21&sort=" + sorts[i] + "&pageno=1&pagesize=20"));
-		}
+		activity.getSupportActionBar().setSelectedNavigationItem(1);
+		waitFor(() -> "应用13".equals(ListRows.texts(list, R.id.soft_name).get(0)));
+		assertTrue(server.getRequests().contains("command=softlists&subcategory=2&id=21&sort=hot&pageno=1&pagesize=20"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.caldevex.market.client.R;
 import com.caldevex.market.client.download.Download;
 import com.caldevex.market.client.download.DownloadUtil;
 import com.caldevex.market.client.download.tasker.DownloadManager;
+import com.caldevex.market.client.entity.AppInfo;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AppDetailDownloadTest extends ManageTestBase {
 
-	/** Has a big file, to see a download mid-way. */
+	/** Has two big files, to see downloads mid-way. */
 	@Override
 	protected String catalogue() {
 		return "src/test/resources/market/manage.txt";
@@ -80,6 +81,24 @@ public class AppDetailDownloadTest extends ManageTestBase {
 		detail.findViewById(R.id.btn_downoropen).performClick();
 		waitUntil(() -> button(detail).equals("下载"));
 		assertTrue(gone(down));
+	}
+
+	@Test
+	public void eachProgressNoticeOpensItsOwnApp() throws Exception {
+		final AppDetailActivity map = detail("2001"), dict = detail("2002");
+		map.findViewById(R.id.btn_downoropen).performClick();
+		dict.findViewById(R.id.btn_downoropen).performClick();
+		waitUntil(() -> ((ProgressBar) map.findViewById(R.id.pb_download)).getProgress() > 0
+				&& ((ProgressBar) dict.findViewById(R.id.pb_download)).getProgress() > 0);
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		int shown = 0;
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			n.contentIntent.send();
+			AppInfo opened = shadowOf(app()).getNextStartedActivity().getParcelableExtra("appInfo");
+			assertEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString(), appInfo(opened.app_id).app_name);
+			shown++;
+		}
+		assertEquals(2, shown);
 	}
 
 	@Test

@@ -2,17 +2,23 @@ package com.caldevex.market.client.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 import com.caldevex.market.client.ManageTestBase;
 import com.caldevex.market.client.R;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AppDetailPackageTest extends ManageTestBase {
 
@@ -42,5 +48,32 @@ public class AppDetailPackageTest extends ManageTestBase {
 		detail.onOptionsItemSelected(delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("package:" + TORCH, waitStarted(Intent.ACTION_DELETE).getDataString());
+	}
+
+	@Test
+	public void pageBackFromInstallerOrUninstallerShowsPackageState() throws Exception {
+		ActivityController<AppDetailActivity> page = detailPage("1003");
+		AppDetailActivity detail = page.get();
+		page.pause(); // the system installer comes over the page
+		installPackage(TORCH, "手电筒", 12, false);
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, TORCH);
+		page.resume();
+		assertEquals("打开", text(detail, R.id.btn_downoropen));
+		assertEquals(1, actionItems(detail, "Delete"));
+
+		page.pause(); // and the system uninstaller
+		shadowOf(app().getPackageManager()).deletePackage(TORCH);
+		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, TORCH);
+		page.resume();
+		assertEquals("下载", text(detail, R.id.btn_downoropen));
+		assertEquals(0, actionItems(detail, "Delete"));
+	}
+
+	/** The action bar's items with this title, as the window shows them. */
+	private static int actionItems(AppDetailActivity detail, String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> found = new ArrayList<View>();
+		detail.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		return found.size();
 	}
 }

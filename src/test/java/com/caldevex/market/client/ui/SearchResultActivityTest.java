@@ -16,6 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,18 @@ public class SearchResultActivityTest extends MarketTestBase {
 		assertTrue(server.getRequests().contains("command=search&key=%B2%A5%B7%C5%C6%F7&pageno=1&pagesize=20"));
 
 		waitFor(() -> "播放器".equals(suggestion("播")));
+	}
+
+	@Test
+	public void newSearchOnOpenScreenShowsOnlyItsResults() throws Exception {
+		ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "播放器")).setup();
+		final ListView list = (ListView) controller.get().findViewById(R.id.lv_control);
+		waitFor(() -> !ListRows.texts(list, R.id.soft_name).isEmpty());
+		// the screen is singleTop: a search from it comes back as a new intent
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "音乐"));
+		waitFor(() -> ListRows.texts(list, R.id.soft_name).contains("听听音乐"));
+		assertEquals(Arrays.asList("听听音乐"), ListRows.texts(list, R.id.soft_name));
 	}
 
 	/** The newest recent query offered for what is typed, as the search box asks for it. */

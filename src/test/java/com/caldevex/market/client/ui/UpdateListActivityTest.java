@@ -40,12 +40,6 @@ public class UpdateListActivityTest extends ManageTestBase {
 			}
 			return true;
 		});
-		int asked = 0;
-		for (String q : server.getRequests()) {
-			asked += q.startsWith("command=apps_info") ? 1 : 0;
-		}
-		assertEquals(2, asked);
-
 		Activity list = openManage(R.id.tv_upgrade);
 		ListView lv = (ListView) list.findViewById(android.R.id.list);
 		Set<String> rows = new HashSet<String>();

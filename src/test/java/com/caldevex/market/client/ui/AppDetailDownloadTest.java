@@ -91,14 +91,12 @@ public class AppDetailDownloadTest extends ManageTestBase {
 		waitUntil(() -> ((ProgressBar) map.findViewById(R.id.pb_download)).getProgress() > 0
 				&& ((ProgressBar) dict.findViewById(R.id.pb_download)).getProgress() > 0);
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		int shown = 0;
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			n.contentIntent.send();
 			AppInfo opened = shadowOf(app()).getNextStartedActivity().getParcelableExtra("appInfo");
 			assertEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString(), appInfo(opened.app_id).app_name);
-			shown++;
 		}
-		assertEquals(2, shown);
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class AppManager {
 	 * Unknown packages give APP_NOEXIST. A stored new version code above the installed one gives
 	 * APP_UPDATE; otherwise the result is APP_EXIST.
 	 */
-	public int isAppExist(String pkgName){
+	public synchronized int isAppExist(String pkgName){
 		int exist = APP_NOEXIST;
 		if(mEntryMap.containsKey(pkgName)){
 			AppEntry info = mEntryMap.get(pkgName);
@@ -101,10 +101,14 @@ public class AppManager {
 		.withValue(AppTable.COLUMN_ICONURL, desc.getIconUrl())
 		.build();
 	}
-	public List<AppEntry> getEntries() {
-		return mEntries;
+	/**
+	 * A copy, taken under the lock that the loader and the package broadcasts change the cache
+	 * under, so callers may iterate it on any thread.
+	 */
+	public synchronized List<AppEntry> getEntries() {
+		return new ArrayList<AppEntry>(mEntries);
 	}
-	public void setEntries(List<AppEntry> mEntries) {
+	public synchronized void setEntries(List<AppEntry> mEntries) {
 		this.mEntries = mEntries;
 	}
 	public void removePackage(String pkgname){
@@ -124,7 +128,7 @@ public class AppManager {
 	 * packages no longer found leave the cache unchanged. The caller still notifies listeners in
 	 * both cases.
 	 */
-	private void updateAppInfo(String pkgname){
+	private synchronized void updateAppInfo(String pkgname){
 		try {
 			PackageInfo pi = mContext.getPackageManager().getPackageInfo(pkgname, 0);
 			if((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0){//非系统预装程序
@@ -155,7 +159,7 @@ public class AppManager {
 	 * Returns true only when a cached entry existed. That entry is then removed from the map, the
 	 * list and the table.
 	 */
-	private boolean removeAppInfo(String pkgname){
+	private synchronized boolean removeAppInfo(String pkgname){
 		AppEntry info = mEntryMap.remove(pkgname);
 		if(info != null){
 			mEntries.remove(info);
@@ -199,8 +203,10 @@ public class AppManager {
 			if(enties.size() <= 0){
 				loadFromLocal();
 			}else{
-				for (AppEntry entry : enties) {
-					mEntryMap.put(entry.getFilePackage(), entry);
+				synchronized (AppManager.this) {
+					for (AppEntry entry : enties) {
+						mEntryMap.put(entry.getFilePackage(), entry);
+					}
 				}
 			}
 			Handler handler = new Handler(Looper.getMainLooper());
@@ -225,26 +231,33 @@ public class AppManager {
                 	AppEntry info = new AppEntry(mContext, p);
                 	// The market's own package is never listed.
                 	if(!pkg.equalsIgnoreCase(info.getFilePackage())){
-	                	mEntryMap.put(info.getFilePackage(), info);
-	                    mEntries.add(info);
+                		synchronized (AppManager.this) {
+                			mEntryMap.put(info.getFilePackage(), info);
+                			mEntries.add(info);
+                		}
                 	}
                 }
             }
             // Entries are sorted by title before the batch insert, so _id values follow
             // alphabetical order. With no entries, no batch is sent. Batch failures are only
-            // logged, and the in-memory cache stays filled.
-            Collections.sort(mEntries, ALPHA_COMPARATOR);
-            final int N = mEntries.size();
+            // logged, and the in-memory cache stays filled. The batch works on a sorted copy, so
+            // a package broadcast meanwhile doesn't shift the entries against their results.
+            List<AppEntry> sorted;
+            synchronized (AppManager.this) {
+            	Collections.sort(mEntries, ALPHA_COMPARATOR);
+            	sorted = new ArrayList<AppEntry>(mEntries);
+            }
+            final int N = sorted.size();
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             for(int i = 0;i < N;i++){
-            	ops.add(getOp(mEntries.get(i)));
+            	ops.add(getOp(sorted.get(i)));
             }
             if(ops.size() > 0){
             	try {
 					ContentProviderResult[] results = mContext.getContentResolver().applyBatch(AppProvider.AUTHORITY, ops);
 					// Each entry keeps its new row id, so later updates and deletes find the row.
 					for (int i = 0; i < results.length; i++) {
-						mEntries.get(i).setId(ContentUris.parseId(results[i].uri));
+						sorted.get(i).setId(ContentUris.parseId(results[i].uri));
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();

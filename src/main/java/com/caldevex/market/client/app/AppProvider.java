@@ -27,8 +27,8 @@ public class AppProvider extends ContentProvider {
 			.parse("content://" + AUTHORITY + "/applications");
 	public static final Uri APP_CONTENT_ID_URI = Uri
 			.parse("content://" + AUTHORITY + "/applications/");
-	public static final String APP_LIST_TYPE = "vnd.android.cursor.dirapplication";
-	public static final String APP_TYPE = "vnd.android.cursor.itemapplication";
+	public static final String APP_LIST_TYPE = "vnd.android.cursor.dir/application";
+	public static final String APP_TYPE = "vnd.android.cursor.item/application";
 	private static final UriMatcher sUriMatcher = new UriMatcher(
 			UriMatcher.NO_MATCH);
 	private SQLiteOpenHelper mOpenHelper = null;
@@ -161,7 +161,7 @@ public class AppProvider extends ContentProvider {
 			if (selection != null) {
 				// For an item URI the caller's selection is ANDed with the id test. selectionArgs
 				// fill only the caller's placeholders.
-				addsSelection = selection + " AND " + addsSelection;
+				addsSelection = "(" + selection + ") AND " + addsSelection;
 			}
 			count = db
 					.delete(AppTable.TABLE_NAME, addsSelection, selectionArgs);
@@ -188,7 +188,7 @@ public class AppProvider extends ContentProvider {
 			String addsSelection = AppTable.COLUMN_ID + "="
 					+ uri.getPathSegments().get(ID_POSITION);
 			if (selection != null) {
-				addsSelection = selection + " AND " + addsSelection;
+				addsSelection = "(" + selection + ") AND " + addsSelection;
 			}
 			count = db.update(AppTable.TABLE_NAME, values, addsSelection,
 					selectionArgs);

@@ -110,8 +110,10 @@ public class AppUtil {
 	 */
 	public static long insert(Context context, AppEntry entry) {
 		// Upsert keyed by filepackage. An existing row returns update's changed-row count, while a
-		// new row returns its row id, or -1 on SQLException.
+		// new row returns its row id, or -1 on SQLException. The entry takes the stored row's id,
+		// since update addresses the row by id.
 		if (isAppSaved(context, entry)) {
+			entry.setId(getAppDescByPkgName(context, entry.getFilePackage()).getId());
 			return update(context, entry);
 		}
 

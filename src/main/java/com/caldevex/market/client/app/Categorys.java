@@ -238,15 +238,16 @@ public class Categorys {
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		} finally {
-			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-				}
-			}
+			// The object stream is closed first, so its buffer reaches the file before that closes.
 			if (oos != null) {
 				try {
 					oos.close();
+				} catch (IOException e) {
+				}
+			}
+			if (os != null) {
+				try {
+					os.close();
 				} catch (IOException e) {
 				}
 			}

@@ -167,7 +167,8 @@ public final class UpdateManager implements DataEngine.LoadDataListener {
 
         updateVersionToDB(finalResult);
         mUpdateInfos.clear();
-        mUpdateInfos = null;
+        // a new list, not null: a later round adds its replies to it
+        mUpdateInfos = new ArrayList<UpdateInfo>();
     }
 
     private void updateVersionToDB(Map<AppEntry, UpdateInfo> finalResult) {

@@ -20,8 +20,8 @@ public class DownloadProvider extends ContentProvider {
     public static final Uri DOWNLOAD_CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/downloads");
     public static final Uri DOWNLOAD_CONTENT_ID_URI =
             Uri.parse("content://" + AUTHORITY + "/downloads/");
-    public static final String DOWNLOAD_TYPE = "vnd.android.cursor.itemdownload";
-    public static final String DOWNLOAD_LIST_TYPE = "vnd.android.cursor.dirdownload";
+    public static final String DOWNLOAD_TYPE = "vnd.android.cursor.item/download";
+    public static final String DOWNLOAD_LIST_TYPE = "vnd.android.cursor.dir/download";
     public static final String DB_NAME = "sjapkdata.db";
 
     private static final int DB_VERSION = 1;
@@ -134,7 +134,7 @@ public class DownloadProvider extends ContentProvider {
         case DOWNLOADS_ID:
             qry = DownloadTable.COLUMN_ID + "=" + uri.getPathSegments().get(1);
             if (selection != null) {
-                qry = selection + " AND " + qry;
+                qry = "(" + selection + ") AND " + qry;
             }
             retval = db.delete(DownloadTable.TABLE_NAME, qry, selectionArgs);
             break;
@@ -164,7 +164,7 @@ public class DownloadProvider extends ContentProvider {
         case DOWNLOADS_ID:
             qry = DownloadTable.COLUMN_ID + "=" + uri.getPathSegments().get(ID_POSITION);
             if (selection != null) {
-                qry = selection + " AND " + qry;
+                qry = "(" + selection + ") AND " + qry;
             }
             retval = db.update(DownloadTable.TABLE_NAME, values, qry, selectionArgs);
             break;

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 public class DownloadUtil {
 
@@ -169,7 +170,7 @@ public class DownloadUtil {
 		return result;
 	}
 	
-	public static ArrayList<Download> getDownloads(final Context ctx,final HashMap<Long,Download> map){
+	public static ArrayList<Download> getDownloads(final Context ctx,final Map<Long,Download> map){
 		ArrayList<Download> result = new ArrayList<Download>();
 		ContentResolver cr = ctx.getContentResolver();
 		Cursor cursor = cr.query(DownloadProvider.DOWNLOAD_CONTENT_URI, null,

@@ -75,6 +75,7 @@ public class AppInfo implements Parcelable {
 		app_filename = source.readString();
 		app_comments_count = source.readString();
 		app_picture_count = source.readString();
+		app_filemd5 = source.readString();
 		// readList fills the list it is given, so the list must exist before the call.
 		app_pictures = new ArrayList<String>();
 		source.readList(app_pictures,null);
@@ -107,6 +108,7 @@ public class AppInfo implements Parcelable {
 		dest.writeString(app_filename);
 		dest.writeString(app_comments_count);
 		dest.writeString(app_picture_count);
+		dest.writeString(app_filemd5);
 		dest.writeList(app_pictures);
 	}
 

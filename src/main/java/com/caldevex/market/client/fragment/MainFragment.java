@@ -225,6 +225,10 @@ public class MainFragment extends Fragment implements DataEngine.LoadDataListene
 		// Reads through parent's adapter because the position counts the header row. That adapter
 		// also holds the header, which mAdapter does not.
 		AppInfo info = (AppInfo) parent.getAdapter().getItem(position);
+		// the header row around the four buttons has no app
+		if (info == null) {
+			return;
+		}
 		Intent intent = new Intent(getActivity(), AppDetailActivity.class);
 		intent.putExtra("appInfo", info);
 		intent.putExtra("from", 0);

@@ -2,6 +2,7 @@ package com.caldevex.market.client.fragment;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,10 +43,24 @@ public class SettingFragment extends Fragment implements View.OnClickListener,Da
 	 * Non-null only while a clear is running. It blocks a second clear from starting.
 	 */
 	private ClearThread mClearThread;
+	/**
+	 * The application's context, for the clear that may end after the screen has closed.
+	 */
+	private Context mAppContext;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mAppContext = getActivity().getApplicationContext();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A check for update answered after this screen has gone has no screen to show it on.
+		if (mClientUpdateDE != null) {
+			mClientUpdateDE.setDelegate(null);
+		}
 	}
 	
 	@Override
@@ -196,7 +211,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,Da
 			h.post(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(getActivity(), "已经清除所有下载数据！", Toast.LENGTH_LONG).show();
+					Toast.makeText(mAppContext, "已经清除所有下载数据！", Toast.LENGTH_LONG).show();
 					hideLoading();
 				}
 			});
@@ -217,7 +232,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,Da
 			switch (d.getStatus()) {
 			case 4:
 			case 3:
-				DownloadUtil.delete(getActivity().getApplicationContext(), d);				
+				DownloadUtil.delete(mAppContext, d);				
 				Util.deleteFile(d.getFilePath());
 				DownloadManager.getInstance().cancelDownload(
 						d.getAppId(), d.getUrl());

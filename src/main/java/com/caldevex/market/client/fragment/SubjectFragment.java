@@ -46,10 +46,13 @@ public class SubjectFragment extends ListFragment implements View.OnClickListene
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
-		// reuse the view built earlier, detached from its old parent
+		// reuse the view built earlier, detached from its old parent if the fragment manager left
+		// it one
 		if(mMainView != null){
 			ViewGroup vg = (ViewGroup) mMainView.getParent();
-			vg.removeView(mMainView);
+			if (vg != null) {
+				vg.removeView(mMainView);
+			}
 			return mMainView;
 		}
 		mMainView = inflater.inflate(R.layout.activity_subject, null);
@@ -109,6 +112,9 @@ public class SubjectFragment extends ListFragment implements View.OnClickListene
 		// retry, and partial data shows the footer retry.
 		if(errCode == 2){
 			Util.showJsonErrorDlg(getActivity());
+		}else if (mMainView == null) {
+			// The load from onCreate failed before the views were built; onResume then shows the
+			// empty page.
 		}else if (mSubjectDE != null && mSubjectDE.mDataList.size() == 0) {
 			mLLLoading.setVisibility(View.GONE);
 			mLLRetry.setVisibility(View.VISIBLE);

@@ -108,10 +108,12 @@ public class ImageManager {
             while(listeners.hasMoreElements()) {
                 OnLoadImageListener listener = listeners.nextElement();
                 String url = mListeners.get(listener);
-                if(url.equals(fetcher.url)) {
+                // url is null once another thread has removed the listener
+                if(url != null && url.equals(fetcher.url)) {
                     Log.i(TAG, "notify:" + listener.hashCode());
                     listener.onLoad(fetcher.getDrawable());
-                    mListeners.remove(listener);
+                    // only this URL's registration: one made meanwhile for a new URL stays
+                    mListeners.remove(listener, url);
                 }
             }
         }

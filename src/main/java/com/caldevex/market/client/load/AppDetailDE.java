@@ -72,9 +72,13 @@ public class AppDetailDE extends DataEngine implements HttpLoadListener{
 				}
 				
 				
+				resCode = REQUEST_SUCCESS;
+				delegate.loadDataSuccess(this);
+			} else {
+				// any other code: the server has no such app
+				resCode = ERROR_CODE_ERROR;
+				delegate.loadDataFailure(this, resCode);
 			}
-			resCode = REQUEST_SUCCESS;
-			delegate.loadDataSuccess(this);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			resCode = ERROR_JSON_FORMAT;

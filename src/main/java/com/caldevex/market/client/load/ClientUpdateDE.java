@@ -86,10 +86,15 @@ public class ClientUpdateDE extends DataEngine implements HttpLoadListener{
 				mAppInfo.app_version="";
 				mAppInfo.app_filemd5="";
 				
+				resCode = REQUEST_SUCCESS;
+				if(delegate!=null)
+				delegate.loadDataSuccess(this);
+			} else {
+				// any other code: the server has no entry for the market
+				resCode = ERROR_CODE_ERROR;
+				if(delegate!=null)
+				delegate.loadDataFailure(this, resCode);
 			}
-			resCode = REQUEST_SUCCESS;
-			if(delegate!=null)
-			delegate.loadDataSuccess(this);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			resCode = ERROR_JSON_FORMAT;

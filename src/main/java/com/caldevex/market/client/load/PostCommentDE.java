@@ -53,7 +53,7 @@ public class PostCommentDE extends DataEngine implements HttpLoadListener {
 				delegate.loadDataSuccess(this);
 			} else {
 				resCode = ERROR_CODE_ERROR;
-				delegate.loadDataSuccess(this);
+				delegate.loadDataFailure(this, resCode);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

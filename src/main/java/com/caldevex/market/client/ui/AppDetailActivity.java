@@ -373,9 +373,9 @@ public final class AppDetailActivity extends SherlockActivity
 			mTvAppName.setText(appInfo.app_name);
 			// The value is halved for the bar, e.g. 7 becomes 3.5 stars.
 			mRating.setRating(appInfo.getRating() / 2.0f);
-			// app_file_size is a numeric string scaled by 1000, e.g. "2048" becomes 2,048,000. A
+			// app_file_size is a numeric string in KB, e.g. "2048" becomes 2,097,152. A
 			// non-numeric or null string throws NumberFormatException.
-			long size = Long.valueOf(appInfo.app_file_size) * 1000;
+			long size = Long.valueOf(appInfo.app_file_size) * 1024;
 			mTvSize.setText("大小：" + Util.getFileSize(size));
 			mTvAuthor.setText("作者：" + (appInfo.app_author != null ? appInfo.app_author : "未知"));
 			mTvVersion.setText("版本：" + (appInfo.app_version != null ? appInfo.app_version : ""));

@@ -218,6 +218,11 @@ public class CommentListActivity extends SherlockActivity implements
 				// at the top at once with a fixed nickname, and the page is not reloaded.
 				comment.text = et.getText().toString();
 				mListAdapter.add(comment);
+				// With no comments loaded the list was never shown: show it with this one.
+				if (mListView.getAdapter() == null) {
+					mListView.setAdapter(mListAdapter);
+				}
+				mViewAnimator.setDisplayedChild(1);
 				et.setText("");				
 			}
 		}
@@ -313,6 +318,8 @@ public class CommentListActivity extends SherlockActivity implements
 	public void onClick(View v) {
 		if (v == mBtnRetry) {
 			mViewAnimator.setDisplayedChild(0);
+			mLLLoading.setVisibility(View.VISIBLE);
+			mLLRetry.setVisibility(View.GONE);
 		} else if (v == mBtnFooterRetry) {
 			mll_footloading.setDisplayedChild(0);
 		}

@@ -105,7 +105,11 @@ public final class AppInstaller implements Runnable {
     private void waitTask() {
         synchronized (mWaitLock) {
             try {
-                mWaitLock.wait();
+                // A task or a stop that came after the queue was found empty has notified
+                // already; waiting then would sleep past it.
+                if (!mIsWorking && !mIsThreadStopped) {
+                    mWaitLock.wait();
+                }
             } catch (InterruptedException e) {
             }
         }

@@ -113,7 +113,7 @@ public class UMengUtil {
         if(!TextUtils.isEmpty(version))
           event.put("version", version);
 
-        MobclickAgent.onEvent(ctx, "install", event);
+        MobclickAgent.onEvent(ctx, "update", event);
     }
     
     public static void uninstallSoft(Context ctx, String softname, String pkgname,String version) {

@@ -63,8 +63,8 @@ public class UpdateAppItemView extends ItemView implements View.OnClickListener,
 		// Shows the installed version with the new version in brackets. Status 7 replaces this
 		// text with the installing label.
 		tvDownloadStatus.setText(mAppEntry.getFileVersion()+" ("+mAppEntry.getFileNewVersion()+")");
-		// Here the size is multiplied by 1000, not 1024, so "2048" becomes 2,048,000.
-		tvSize.setText(Util.getFileSize(Long.parseLong(mAppInfo.app_file_size)*1000));
+		// app_file_size is in KB, as in the catalogue rows: "2048" becomes 2,097,152.
+		tvSize.setText(Util.getFileSize(Long.parseLong(mAppInfo.app_file_size)*1024));
 		// This row never shows a rating. update also keeps it hidden.
 		rbScore.setVisibility(View.GONE);
 		ivOpIcon.setImageResource(R.drawable.state_0);

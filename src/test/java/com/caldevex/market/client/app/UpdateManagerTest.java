@@ -1,5 +1,7 @@
 package com.caldevex.market.client.app;
 
+import android.content.Intent;
+
 import com.caldevex.market.client.ManageTestBase;
 
 import java.net.URLDecoder;
@@ -74,5 +76,28 @@ public class UpdateManagerTest extends ManageTestBase {
 		}
 		assertEquals(false, AppUtil.isNeedUpdated(app(), CLOCK));
 		assertEquals(AppManager.APP_EXIST, AppManager.getInstance().isAppExist(CLOCK));
+	}
+
+	@Test
+	public void laterCheckFindsUpdatesToo() throws Exception {
+		installPackage(NOTES, "记事本", 10, false);
+		restartAppManager();
+		waitUntil(() -> AppUtil.isNeedUpdated(app(), NOTES));
+		installPackage(CLOCK, "时钟", 1, false);
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, CLOCK);
+		restartAppManager();
+		waitUntil(() -> AppUtil.isNeedUpdated(app(), CLOCK));
+	}
+
+	@Test
+	public void insertOfStoredPackageUpdatesItsRow() throws Exception {
+		installPackage(NOTES, "记事本", 10, false);
+		restartAppManager();
+		AppEntry fresh = new AppEntry();
+		fresh.setTitle("记事本");
+		fresh.setFilePackage(NOTES);
+		fresh.setFileVCode(11);
+		assertEquals(1, AppUtil.insert(app(), fresh));
+		assertEquals(11, AppUtil.getAppDescByPkgName(app(), NOTES).getFileVCode());
 	}
 }

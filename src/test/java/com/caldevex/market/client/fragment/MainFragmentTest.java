@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,5 +37,9 @@ public class MainFragmentTest extends MarketTestBase {
 		assertEquals(AppDetailActivity.class.getName(), intent.getComponent().getClassName());
 		AppInfo info = intent.getParcelableExtra(AppDetailActivity.KEY_APP_INFO);
 		assertEquals("1003", info.app_id);
+
+		// the header row around its four buttons opens nothing
+		list.performItemClick(null, 0, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,7 @@
 package com.caldevex.market.client.ui;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -11,6 +12,7 @@ import com.caldevex.market.client.R;
 import com.caldevex.market.client.entity.AppInfo;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,6 +93,27 @@ public class AppDetailActivityTest extends MarketTestBase {
 		activity.findViewById(R.id.btn_retry).performClick();
 		waitForPage(activity, 2);
 		assertEquals("极速播放器", text(activity, R.id.soft_name));
+	}
+
+	@Test
+	public void appTheServerLacksShowsRetryPageAndRetryAsksAgain() throws Exception {
+		AppDetailActivity activity = openFromList("9999");
+		waitForPage(activity, 1);
+		activity.findViewById(R.id.btn_retry).performClick();
+		waitForPage(activity, 1);
+		assertEquals(2, Collections.frequency(server.getRequests(), "command=softdetail&id=9999"));
+	}
+
+	@Test
+	public void appInfoExtraKeepsItsChecksum() {
+		AppInfo info = new AppInfo();
+		info.app_id = "1002";
+		info.app_filemd5 = "9e107d9d372bb6826bd81d3542a419d6";
+		Parcel parcel = Parcel.obtain();
+		info.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(info.app_filemd5, AppInfo.CREATOR.createFromParcel(parcel).app_filemd5);
+		parcel.recycle();
 	}
 
 	@Test

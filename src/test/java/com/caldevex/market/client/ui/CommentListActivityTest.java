@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.ViewAnimator;
 import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -30,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CommentListActivityTest extends MarketTestBase {
 
-	/** The detail page of the app, then its 评论 button; returns the comment list once it shows. */
+	/** The detail page of the app, then its 评论 button; returns the comment list once its first page is in. */
 	private static ListView openComments(String appId) throws Exception {
 		AppInfo info = new AppInfo();
 		info.app_id = appId;
@@ -42,9 +43,9 @@ public class CommentListActivityTest extends MarketTestBase {
 		detail.findViewById(R.id.btn_post_comment).performClick();
 		CommentListActivity activity = Robolectric.buildActivity(CommentListActivity.class,
 				shadowOf(detail).getNextStartedActivity()).setup().get();
-		final ListView list = (ListView) activity.findViewById(R.id.lv_control);
-		waitFor(() -> !ListRows.texts(list, R.id.tv_comment_content).isEmpty());
-		return list;
+		final ViewAnimator center = (ViewAnimator) activity.findViewById(R.id.va_center_area);
+		waitFor(() -> center.getDisplayedChild() != 0);
+		return (ListView) activity.findViewById(R.id.lv_control);
 	}
 
 	/** Menu publish, then the dialog filled in and confirmed. */
@@ -75,6 +76,16 @@ public class CommentListActivityTest extends MarketTestBase {
 		assertTrue(server.getRequests().contains("command=add_comment&id=1002&userid=0&text=%BA%DC%BA%C3%D3%C3"));
 		// 3.5 stars are sent as 7
 		waitFor(() -> server.getRequests().contains("command=rating&id=1002&score=7&userid=0"));
+	}
+
+	@Test
+	public void commentOnAppWithoutCommentsShowsInTheList() throws Exception {
+		final ListView list = openComments("1003");
+		final ViewAnimator center = (ViewAnimator) ((CommentListActivity) list.getContext()).findViewById(R.id.va_center_area);
+		assertEquals(2, center.getDisplayedChild());
+		publish(list, 0f, "好用");
+		waitFor(() -> center.getDisplayedChild() == 1
+				&& ListRows.texts(list, R.id.tv_comment_content).equals(Arrays.asList("内容：好用")));
 	}
 
 	@Test

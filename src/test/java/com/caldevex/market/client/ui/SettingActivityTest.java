@@ -11,14 +11,20 @@ import com.caldevex.market.client.ManageTestBase;
 import com.caldevex.market.client.R;
 import com.caldevex.market.client.download.Download;
 import com.caldevex.market.client.download.tasker.DownloadManager;
+import com.caldevex.market.client.fragment.SettingFragment;
+import com.caldevex.market.client.load.DataEngine;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +72,30 @@ public class SettingActivityTest extends ManageTestBase {
 		Download down = DownloadManager.getInstance().getDownloads().get(0);
 		assertEquals(setting.getPackageName(), down.getFilePackage());
 		assertEquals(new File(down.getFilePath()), new File(waitStarted(Intent.ACTION_VIEW).getData().getPath()));
+	}
+
+	@Test
+	public void clearEndingAfterTheScreenClosedStillTellsIt() throws Exception {
+		Download done = storeDownload("1003", 3, 1000);
+		restartDownloadManager();
+		ActivityController<SettingActivity> page = Robolectric.buildActivity(SettingActivity.class).setup();
+		page.get().findViewById(R.id.ll_clearalldownload).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		page.pause().stop().destroy();
+		waitUntil(() -> "已经清除所有下载数据！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(gone(done));
+	}
+
+	@Test
+	public void updateAnswerAfterTheScreenClosedIsDropped() throws Exception {
+		ActivityController<SettingActivity> page = Robolectric.buildActivity(SettingActivity.class).setup();
+		page.get().findViewById(R.id.ll_checkupdate).performClick();
+		Field engine = SettingFragment.class.getDeclaredField("mClientUpdateDE");
+		engine.setAccessible(true);
+		final DataEngine check = (DataEngine) engine.get(page.get().getSupportFragmentManager().findFragmentById(android.R.id.content));
+		page.pause().stop().destroy();
+		// the answer is read on the main thread, where the screen's callback used to follow
+		waitUntil(() -> check.jsonObject != null);
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

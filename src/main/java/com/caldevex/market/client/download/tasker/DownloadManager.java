@@ -13,8 +13,8 @@ import com.caldevex.market.client.util.NotifyManager;
 import com.caldevex.market.client.util.UMengUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -26,7 +26,8 @@ public class DownloadManager {
 
     public static DownloadManager sDM = null;
 
-    private List<Download> mDownloads;
+    /** Empty until the loader puts the stored downloads in its place. */
+    private List<Download> mDownloads = new ArrayList<Download>();
 
     private Context mContext;
 
@@ -35,7 +36,8 @@ public class DownloadManager {
     private Downloader mDownloader;
 
     private ConcurrentHashMap<DownloadListener, Long> mListeners = new ConcurrentHashMap<DownloadListener, Long>();
-    private HashMap<Long, Download> mDownloadMap = new HashMap<Long, Download>();
+    // filled on the handler thread, read on the UI thread and the downloader's threads
+    private ConcurrentHashMap<Long, Download> mDownloadMap = new ConcurrentHashMap<Long, Download>();
 
     public static interface DownloadListener {
         public void update(DownloadStatus status);
@@ -83,9 +85,12 @@ public class DownloadManager {
             down.setUrl(appinfo.app_url);
             down.setFileVCode(appinfo.app_vcode);
             down.setFileVersion(appinfo.app_version);
-            DownloadUtil.insert(mContext, down);
-			mDownloads.add(down);
-			mDownloadMap.put((Long) down.getAppId(), down);
+            // The stored row and the list change together, so the loader's list has this one too.
+            synchronized (this) {
+                DownloadUtil.insert(mContext, down);
+                mDownloads.add(down);
+                mDownloadMap.put((Long) down.getAppId(), down);
+            }
             // Statistics
             UMengUtil.downloadSoft(mContext, appinfo.app_name, appinfo.app_package, appinfo.app_url, appinfo.app_version);
         }
@@ -217,14 +222,16 @@ public class DownloadManager {
 
     }
 
-    public List<Download> getDownloads() {
+    public synchronized List<Download> getDownloads() {
         return mDownloads;
     }
 
     private class LoadDownloadThread extends Thread {
         @Override
         public void run() {
-            mDownloads = DownloadUtil.getDownloads(mContext, mDownloadMap);
+            synchronized (DownloadManager.this) {
+                mDownloads = DownloadUtil.getDownloads(mContext, mDownloadMap);
+            }
         }
     }
 }

@@ -37,7 +37,7 @@ public class ImageMemCache {
     /**
      * Returns null on a miss; the default drawable is not substituted here.
      */
-    public Drawable load(String url) {
+    public synchronized Drawable load(String url) {
         url = Crypt.md5(url);
         return mCaches.get(url);
     }

@@ -202,7 +202,7 @@ public final class UpdateManager implements DataEngine.LoadDataListener {
                 // The authority string must match the one AppProvider is registered under.
                 // Failures are printed and the batch is dropped.
                 mContext.getContentResolver().applyBatch(
-                        "com.caldevex.market.client.app", cpoList);
+                        AppProvider.AUTHORITY, cpoList);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {

@@ -59,7 +59,7 @@ public class DownloadProvider extends ContentProvider {
 
         case DOWNLOADS_ID:
             query.setTables(DownloadTable.TABLE_NAME);
-            qry = DownloadTable.COLUMN_ID + "=" + uri.getPathSegments().get(1);
+            qry = DownloadTable.COLUMN_ID + "=" + uri.getPathSegments().get(ID_POSITION);
             query.appendWhere(qry);
             break;
 
@@ -132,7 +132,7 @@ public class DownloadProvider extends ContentProvider {
             break;
 
         case DOWNLOADS_ID:
-            qry = DownloadTable.COLUMN_ID + "=" + uri.getPathSegments().get(1);
+            qry = DownloadTable.COLUMN_ID + "=" + uri.getPathSegments().get(ID_POSITION);
             if (selection != null) {
                 qry = "(" + selection + ") AND " + qry;
             }

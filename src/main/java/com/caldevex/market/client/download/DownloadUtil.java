@@ -9,6 +9,8 @@ import android.database.SQLException;
 import android.net.Uri;
 import android.util.Log;
 
+import com.caldevex.market.client.download.tasker.Downloader;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -155,7 +157,7 @@ public class DownloadUtil {
 		HashMap<String,Download> result = new HashMap<String, Download>();
 		ContentResolver cr = ctx.getContentResolver();
 		Cursor cursor = cr.query(DownloadProvider.DOWNLOAD_CONTENT_URI, null,
-				"status = ?", new String[] { "3" }, null);
+				"status = ?", new String[] { String.valueOf(Downloader.STATUS_FINISHED) }, null);
 
 		if (cursor != null) {
 			Log.i("", "downloadFinished:" + cursor.getCount());

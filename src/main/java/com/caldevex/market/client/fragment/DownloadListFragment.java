@@ -18,6 +18,7 @@ import com.caldevex.market.client.app.AppManager;
 import com.caldevex.market.client.download.Download;
 import com.caldevex.market.client.download.DownloadUtil;
 import com.caldevex.market.client.download.tasker.DownloadManager;
+import com.caldevex.market.client.download.tasker.Downloader;
 import com.caldevex.market.client.entity.AppInfo;
 import com.caldevex.market.client.ui.AppDetailActivity;
 import com.caldevex.market.client.util.Util;
@@ -69,8 +70,8 @@ public class DownloadListFragment extends ListFragment implements AppManager.OnA
 			// The position indexes the adapter, which updateUI rebuilds from DownloadManager.
 			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			Download download = mAdapter.getItem(menuInfo.position);
-			// status 4 or 3: also remove the stored download record
-			if(download.getStatus()==4||download.getStatus()==3){
+			// failed or finished: also remove the stored download record
+			if(download.getStatus()==Downloader.STATUS_FAILED||download.getStatus()==Downloader.STATUS_FINISHED){
 				DownloadUtil.delete(getActivity().getApplicationContext(), download);
 				Util.deleteFile(download.getFilePath());
 				DownloadManager.getInstance().cancelDownload(download.getAppId(), download.getUrl());
@@ -94,8 +95,8 @@ public class DownloadListFragment extends ListFragment implements AppManager.OnA
 		AppInfo appInfo = new AppInfo();
 		appInfo.app_id = String.valueOf(download.getAppId());
 		Intent intent = new Intent(getActivity(), AppDetailActivity.class);
-		intent.putExtra("appInfo", appInfo);
-		intent.putExtra("from", 0);
+		intent.putExtra(AppDetailActivity.KEY_APP_INFO, appInfo);
+		intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LIST);
 		startActivity(intent);
 	}
 

@@ -138,8 +138,8 @@ public class HotFragment extends Fragment implements DataEngine.LoadDataListener
 		if(position<mListAdapter.getCount()){
 			AppInfo data =  (AppInfo)mListAdapter.getItem(position);
 			Intent intent = new Intent(getActivity(), AppDetailActivity.class);
-			intent.putExtra("appInfo", data);
-			intent.putExtra("from", 0);
+			intent.putExtra(AppDetailActivity.KEY_APP_INFO, data);
+			intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LIST);
 			startActivity(intent);
 		}
 	}
@@ -184,8 +184,9 @@ public class HotFragment extends Fragment implements DataEngine.LoadDataListener
 
 	@Override
 	public void loadDataFailure(DataEngine engine, int errorCode) {
-		// Code 2 only shows the JSON error dialog and leaves the loading views as they are.
-		if(errorCode == 2){
+		// A JSON format error only shows the JSON error dialog and leaves the loading views as
+		// they are.
+		if(errorCode == DataEngine.ERROR_JSON_FORMAT){
 			Util.showJsonErrorDlg(getActivity());
 		}
 		else if (mHotSoftDE!=null&&mHotSoftDE.mDataList.size() == 0) {

@@ -59,8 +59,8 @@ public class InstalledAppListFragment extends ListFragment implements AppManager
 		AppEntry info = mAdapter.getItem(position);
 		if(info!=null){
 			Intent intent = new Intent(getActivity(),AppDetailActivity.class);
-			intent.putExtra("from", 2);
-			intent.putExtra("package_name", info.getFilePackage());
+			intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LOCAL);
+			intent.putExtra(AppDetailActivity.KEY_PACKAGE_NAME, info.getFilePackage());
 			startActivity(intent);
 		}
 	}

@@ -230,8 +230,8 @@ public class MainFragment extends Fragment implements DataEngine.LoadDataListene
 			return;
 		}
 		Intent intent = new Intent(getActivity(), AppDetailActivity.class);
-		intent.putExtra("appInfo", info);
-		intent.putExtra("from", 0);
+		intent.putExtra(AppDetailActivity.KEY_APP_INFO, info);
+		intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LIST);
 		startActivity(intent);
 	}
 

@@ -18,6 +18,7 @@ import com.caldevex.market.client.R;
 import com.caldevex.market.client.download.Download;
 import com.caldevex.market.client.download.DownloadUtil;
 import com.caldevex.market.client.download.tasker.DownloadManager;
+import com.caldevex.market.client.download.tasker.Downloader;
 import com.caldevex.market.client.load.ClientUpdateDE;
 import com.caldevex.market.client.load.DataEngine;
 import com.caldevex.market.client.util.UMengUtil;
@@ -227,11 +228,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener,Da
 		List<Download> temp = new ArrayList<Download>(downloads);
 		
 		for (Download d : temp) {
-			// Statuses 4 and 3 also go through DownloadUtil.delete, and their file is deleted
-			// before cancelDownload. For other statuses the order is reversed.
+			// Failed and finished downloads also go through DownloadUtil.delete, and their file is
+			// deleted before cancelDownload. For other statuses the order is reversed.
 			switch (d.getStatus()) {
-			case 4:
-			case 3:
+			case Downloader.STATUS_FAILED:
+			case Downloader.STATUS_FINISHED:
 				DownloadUtil.delete(mAppContext, d);				
 				Util.deleteFile(d.getFilePath());
 				DownloadManager.getInstance().cancelDownload(

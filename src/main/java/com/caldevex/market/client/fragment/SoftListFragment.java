@@ -147,8 +147,8 @@ public class SoftListFragment extends Fragment implements DataEngine.LoadDataLis
 		if(position < mListAdapter.getCount()){
 			AppInfo data = (AppInfo)mListAdapter.getItem(position);
 			Intent intent = new Intent(getActivity(),AppDetailActivity.class);
-			intent.putExtra("appInfo", data);
-			intent.putExtra("from", 0);
+			intent.putExtra(AppDetailActivity.KEY_APP_INFO, data);
+			intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LIST);
 			startActivity(intent);
 		}
 	}
@@ -195,9 +195,9 @@ public class SoftListFragment extends Fragment implements DataEngine.LoadDataLis
 
 	@Override
 	public void loadDataFailure(DataEngine data, int errorCode) {
-		// Code 2 shows the JSON error dialog. Other codes show the full-screen retry if nothing
-		// has loaded yet, otherwise the footer retry.
-		if(errorCode == 2){
+		// A JSON format error shows the JSON error dialog. Other codes show the full-screen retry
+		// if nothing has loaded yet, otherwise the footer retry.
+		if(errorCode == DataEngine.ERROR_JSON_FORMAT){
 			Util.showJsonErrorDlg(getActivity());
 		}else if (mSoftListDE != null && mSoftListDE.mDataList.size() == 0) {
 			mLLLoading.setVisibility(View.GONE);

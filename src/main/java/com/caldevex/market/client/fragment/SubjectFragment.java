@@ -108,9 +108,9 @@ public class SubjectFragment extends ListFragment implements View.OnClickListene
 
 	@Override
 	public void loadDataFailure(DataEngine data, int errCode) {
-		// Same rule as elsewhere: code 2 shows the JSON dialog, no data shows the full-screen
-		// retry, and partial data shows the footer retry.
-		if(errCode == 2){
+		// Same rule as elsewhere: a JSON format error shows the JSON dialog, no data shows the
+		// full-screen retry, and partial data shows the footer retry.
+		if(errCode == DataEngine.ERROR_JSON_FORMAT){
 			Util.showJsonErrorDlg(getActivity());
 		}else if (mMainView == null) {
 			// The load from onCreate failed before the views were built; onResume then shows the

@@ -92,8 +92,8 @@ public class UpdateAppListFragment extends ListFragment implements AppManager.On
 		AppEntry entry = mAdapter.getItem(position);
 		if(entry != null){
 			Intent intent = new Intent(getActivity(),AppDetailActivity.class);
-			intent.putExtra("from", 2);
-			intent.putExtra("package_name", entry.getFilePackage());
+			intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LOCAL);
+			intent.putExtra(AppDetailActivity.KEY_PACKAGE_NAME, entry.getFilePackage());
 			startActivity(intent);
 		}
 	}

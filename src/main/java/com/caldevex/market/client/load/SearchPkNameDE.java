@@ -71,7 +71,7 @@ public class SearchPkNameDE extends DataEngine implements HttpLoadListener {
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
-			delegate.loadDataFailure(this, 2);
+			delegate.loadDataFailure(this, ERROR_JSON_FORMAT);
 		}		
 	}
 
@@ -99,7 +99,7 @@ public class SearchPkNameDE extends DataEngine implements HttpLoadListener {
 	@Override
 	public void requsetFailure() {
 		mIsLoading = false;
-		resCode = 1;
+		resCode = ERROR_NETWORK;
 		delegate.loadDataFailure(this, resCode);
 	}
 	

@@ -114,14 +114,14 @@ public class SoftListDE extends DataEngine implements HttpLoadListener{
 		} catch (JSONException e) {
 			e.printStackTrace();
 			if (delegate != null)
-				delegate.loadDataFailure(this, 2);
+				delegate.loadDataFailure(this, ERROR_JSON_FORMAT);
 		}		
 	}
 
 	@Override
 	public void requsetFailure() {
 		mIsLoading = false;
-		resCode = 1;
+		resCode = ERROR_NETWORK;
 		
 		if (delegate != null)
 			delegate.loadDataFailure(this, resCode);

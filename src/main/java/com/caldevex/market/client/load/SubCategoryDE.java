@@ -44,12 +44,12 @@ public class SubCategoryDE extends DataEngine implements HttpLoadListener{
 				{
 					EnumJsonData(jsonObject, mCategorys);
 				}
-				resCode = 200;
+				resCode = REQUEST_SUCCESS;
 				delegate.loadDataSuccess(this);		  
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				resCode = 2;
+				resCode = ERROR_JSON_FORMAT;
 				delegate.loadDataFailure(this, resCode);
 				mCategorys = null;
 			}
@@ -57,7 +57,7 @@ public class SubCategoryDE extends DataEngine implements HttpLoadListener{
 
 	@Override
 	public void requsetFailure() {
-		resCode = 1;
+		resCode = ERROR_NETWORK;
 		delegate.loadDataFailure(this, resCode);
 	}
 

@@ -88,19 +88,19 @@ public class SubjectDE extends DataEngine implements HttpLoadListener{
 				
 				mDataList.addAll(subjects);
 				
-				resCode = 200;
+				resCode = REQUEST_SUCCESS;
 				++mCurPage;
 				isFirstPage = false;
 				
 				delegate.loadDataSuccess(this);
 			}
 			else{			
-				resCode = 3;
+				resCode = ERROR_CODE_ERROR;
 				delegate.loadDataSuccess(this);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			resCode = 2;
+			resCode = ERROR_JSON_FORMAT;
 			
 			delegate.loadDataFailure(this, resCode);
 		}		
@@ -109,7 +109,7 @@ public class SubjectDE extends DataEngine implements HttpLoadListener{
 	@Override
 	public void requsetFailure() {
 		mIsLoading = false;
-		resCode = 1;
+		resCode = ERROR_NETWORK;
 		
 		delegate.loadDataFailure(this, resCode);
 	}

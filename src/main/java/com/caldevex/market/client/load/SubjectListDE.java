@@ -110,14 +110,14 @@ public class SubjectListDE extends DataEngine implements HttpLoadListener{
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			delegate.loadDataFailure(this, 2);
+			delegate.loadDataFailure(this, ERROR_JSON_FORMAT);
 		}		
 	}
 
 	@Override
 	public void requsetFailure() {
 		mIsLoading = false;
-		resCode = 1;
+		resCode = ERROR_NETWORK;
 		
 		delegate.loadDataFailure(this, resCode);
 	}

@@ -103,7 +103,7 @@ public final class PushReceiver extends BroadcastReceiver implements DataEngine.
 		if ((appInfo != null) && needNotify(appInfo.app_package)) {
 			showNotification(appInfo);
 			//记录当前时间
-			SharedPreferences share = mContext.getSharedPreferences(PRE_NAME, 0);
+			SharedPreferences share = mContext.getSharedPreferences(PRE_NAME, Context.MODE_PRIVATE);
 			// Stamping the time per package starts a 30-day quiet period. It is written only after
 			// a notification was shown.
 			share.edit().putLong(appInfo.app_package, System.currentTimeMillis()).commit();
@@ -118,7 +118,7 @@ public final class PushReceiver extends BroadcastReceiver implements DataEngine.
 		boolean result = false;
 		PackageManager pm = mContext.getPackageManager();
 		if (!Util.isInstalled(pm, app_package)) {
-			SharedPreferences share = mContext.getSharedPreferences(PRE_NAME, 0);
+			SharedPreferences share = mContext.getSharedPreferences(PRE_NAME, Context.MODE_PRIVATE);
 			long lastTime = share.getLong(app_package, 0);//没有为0
 			if ((System.currentTimeMillis() - lastTime) > A_MONTH_MS) {
 				result = true;
@@ -131,8 +131,8 @@ public final class PushReceiver extends BroadcastReceiver implements DataEngine.
 		Log.i(LOG_TAG, "[push] Show notification");
 		Intent intent = new Intent(mContext, AppDetailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("appInfo", appInfo);
-		intent.putExtra("from", 1);
+		intent.putExtra(AppDetailActivity.KEY_APP_INFO, appInfo);
+		intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_PUSH);
 		// The notice id is also the request code, so each notice keeps its own app's intent.
 		int notifyId = mRandom.nextInt(100000) + 97000012;
 		PendingIntent pIntent = PendingIntent.getActivity(mContext, notifyId,

@@ -159,12 +159,12 @@ public class AllSoftActivity extends SlidingFragmentActivity implements
 		mSubCategory = cate;
 		
 		Intent intent = new Intent();
-		intent.putExtra("INTENT_DATA_CATEGORY", mID);
-		intent.putExtra("INTENT_DATA_SUBCATEGORY", cate);
+		intent.putExtra(SoftListFragment.INTENT_DATA_CATEGORY, mID);
+		intent.putExtra(SoftListFragment.INTENT_DATA_SUBCATEGORY, cate);
 		int index=getSupportActionBar().getSelectedNavigationIndex();
 		// The sort is read from the current navigation selection, so changing subcategory keeps
 		// the chosen sort.
-		intent.putExtra("INTENT_DATA_SORT", sorts[index]);
+		intent.putExtra(SoftListFragment.INTENT_DATA_SORT, sorts[index]);
 		mSoftListFragment.requestWithIntent(intent);
 		setTitle(cate.name);
 	}
@@ -182,10 +182,10 @@ public class AllSoftActivity extends SlidingFragmentActivity implements
 		// Runs when the sort changes. It reuses the current subcategory and reads the index from
 		// the action bar instead of itemPosition.
 		Intent intent = new Intent();
-		intent.putExtra("INTENT_DATA_CATEGORY", mID);
-		intent.putExtra("INTENT_DATA_SUBCATEGORY", mSubCategory);
+		intent.putExtra(SoftListFragment.INTENT_DATA_CATEGORY, mID);
+		intent.putExtra(SoftListFragment.INTENT_DATA_SUBCATEGORY, mSubCategory);
 		int index=getSupportActionBar().getSelectedNavigationIndex();
-		intent.putExtra("INTENT_DATA_SORT", sorts[index]);
+		intent.putExtra(SoftListFragment.INTENT_DATA_SORT, sorts[index]);
 		mSoftListFragment.requestWithIntent(intent);
 		setTitle(mSubCategory.name);
 		

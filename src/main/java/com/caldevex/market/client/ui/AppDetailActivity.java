@@ -3,6 +3,7 @@ package com.caldevex.market.client.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import com.caldevex.market.client.download.Download;
 import com.caldevex.market.client.download.DownloadUtil;
 import com.caldevex.market.client.download.tasker.DownloadManager;
 import com.caldevex.market.client.download.tasker.DownloadStatus;
+import com.caldevex.market.client.download.tasker.Downloader;
 import com.caldevex.market.client.entity.AppInfo;
 import com.caldevex.market.client.load.AppDetailDE;
 import com.caldevex.market.client.load.DataEngine;
@@ -270,7 +272,7 @@ public final class AppDetailActivity extends SherlockActivity
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(AppDetailActivity.this, CommentListActivity.class);
-				intent.putExtra("appInfo", mAppInfo);
+				intent.putExtra(KEY_APP_INFO, mAppInfo);
 				startActivity(intent);
 				UMengUtil.click("软件详情－查看评论");
 			}
@@ -279,11 +281,11 @@ public final class AppDetailActivity extends SherlockActivity
 		mBtnDownOrOpen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// These cases must match the labels set in checkAppStatus(). Status 7 (installing)
+				// These cases must match the labels set in checkAppStatus(). APP_INSTALLING
 				// falls to default, so a click does nothing.
 				int status = AppHelper.getAppStatus(mAppInfo);
 				switch (status) {
-				case 0: // not installed
+				case AppHelper.APP_NO_EXIST:
 					// check local zip
 					if (Util.isZip(mAppInfo.app_filename)) {
 						Util.showMessageBox(AppDetailActivity.this);
@@ -296,19 +298,19 @@ public final class AppDetailActivity extends SherlockActivity
 						UMengUtil.click("软件详情－下载软件");
 					}
 					break;
-				case 2: // downloaded, ready to install
-					// Status 2 expects a stored Download for this app id, whose file path and
+				case AppHelper.APP_DOWNLOADED:
+					// APP_DOWNLOADED expects a stored Download for this app id, whose file path and
 					// package are handed to the installer.
 					Download download = DownloadUtil.downloadFromAppId(AppDetailActivity.this, mAppInfo.getAppId());
 					AppInstaller.getInstance().enqueueInstall(download.getFilePath(), download.getFilePackage());
 					UMengUtil.installSoft(getApplicationContext(), download.getTitle(), download.getFilePackage(), download.getFileVersion());
 					UMengUtil.click("软件详情－安装软件");
 					break;
-				case 1: // installed
+				case AppHelper.APP_INSTALLED:
 					Util.apkRun(AppDetailActivity.this, mAppInfo.app_package);
 					UMengUtil.click("软件详情－打开软件");
 					break;
-				case 4: // update available
+				case AppHelper.APP_UPDATE:
 					// check local zip
 					if (Util.isZip(mAppInfo.app_filename)) {
 						Util.showMessageBox(AppDetailActivity.this);
@@ -321,16 +323,16 @@ public final class AppDetailActivity extends SherlockActivity
 						UMengUtil.click("软件详情－下载更新");
 					}
 					break;
-				case 5: // update downloaded, ready to install
+				case AppHelper.APP_UPDATE_DOWNLOADED:
 					Download updateDownload = DownloadUtil.downloadFromAppId(AppDetailActivity.this, mAppInfo.getAppId());
 					AppInstaller.getInstance().enqueueInstall(updateDownload.getFilePath(), updateDownload.getFilePackage());
 					UMengUtil.updateSoft(getApplicationContext(), updateDownload.getTitle(), updateDownload.getFilePackage(), updateDownload.getFileVersion());
 					break;
-				case 3: // downloading
+				case AppHelper.APP_DOWNLOADING:
 					// While downloading, the button reads "cancel", so a click stops the task.
 					DownloadManager.getInstance().cancelDownload(mAppInfo.getAppId(), mAppInfo.app_url);
 					break;
-				case 6: // download failed
+				case AppHelper.APP_DOWNLOAD_FAILURE:
 					DownloadManager.getInstance().addDownload(mAppInfo, AppDetailActivity.this);
 					checkAppStatus();
 					UMengUtil.click("软件详情－重试下载");
@@ -414,7 +416,7 @@ public final class AppDetailActivity extends SherlockActivity
 			url = mAppInfo.app_pictures.get(i);
 			MyImageView view = new MyImageView(this);
 			mSnapshotContainer.addView(view, lp);
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			view.setSnapShotUrl(url, true);
 			view.setTag(i);
@@ -446,24 +448,25 @@ public final class AppDetailActivity extends SherlockActivity
 
 	/** 根据应用状态刷新界面 */
 	private void checkAppStatus() {
-		// The progress bar is hidden first and made visible again only for status 3 and 6.
+		// The progress bar is hidden first and made visible again only for
+		// APP_DOWNLOADING and APP_DOWNLOAD_FAILURE.
 		int status = AppHelper.getAppStatus(mAppInfo);
 		mProgressBar.setVisibility(View.GONE);
 		switch (status) {
-		case 0: // not installed
+		case AppHelper.APP_NO_EXIST:
 			mBtnDownOrOpen.setText(R.string.download);
 			break;
-		case 2: // downloaded
-		case 5: // update downloaded
+		case AppHelper.APP_DOWNLOADED:
+		case AppHelper.APP_UPDATE_DOWNLOADED:
 			mBtnDownOrOpen.setText(R.string.install);
 			break;
-		case 1: // installed
+		case AppHelper.APP_INSTALLED:
 			mBtnDownOrOpen.setText(R.string.open);
 			break;
-		case 4: // update available
+		case AppHelper.APP_UPDATE:
 			mBtnDownOrOpen.setText(R.string.update);
 			break;
-		case 3: // downloading
+		case AppHelper.APP_DOWNLOADING:
 			mBtnDownOrOpen.setText(R.string.cancel);
 			mProgressBar.setVisibility(View.VISIBLE);
 			// check download status
@@ -476,11 +479,11 @@ public final class AppDetailActivity extends SherlockActivity
 				DownloadManager.getInstance().addListener(mAppInfo.getAppId(), this);
 			}
 			break;
-		case 6: // download failed
+		case AppHelper.APP_DOWNLOAD_FAILURE:
 			mProgressBar.setVisibility(View.VISIBLE);
 			mBtnDownOrOpen.setText(R.string.retry);
 			break;
-		case 7: // installing
+		case AppHelper.APP_INSTALLING:
 			mBtnDownOrOpen.setText(R.string.installing);
 			break;
 		default:
@@ -552,9 +555,10 @@ public final class AppDetailActivity extends SherlockActivity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Codes 3, 4 and 5 rebuild the button from AppHelper 30 ms later. Every other code
-				// only moves the bar.
-				if (status.status != 5 && status.status != 4 && status.status != 3) {
+				// Finished, failed and cancelled downloads rebuild the button from AppHelper 30 ms
+				// later. Every other status only moves the bar.
+				if (status.status != Downloader.STATUS_CANCELLED && status.status != Downloader.STATUS_FAILED
+						&& status.status != Downloader.STATUS_FINISHED) {
 					mProgressBar.setProgress(status.getProgress());
 				} else {
 					mHandler.postDelayed(new Runnable() {

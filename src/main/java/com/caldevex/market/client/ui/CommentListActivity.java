@@ -80,7 +80,7 @@ public class CommentListActivity extends SherlockActivity implements
 		// The launching intent must carry an "appInfo" parcelable. Without it appInfo is null and
 		// the next line throws.
 		Intent intent = getIntent();
-		AppInfo appInfo = intent.getParcelableExtra("appInfo");
+		AppInfo appInfo = intent.getParcelableExtra(AppDetailActivity.KEY_APP_INFO);
 		mAppId = appInfo.app_id;
 		mViewAnimator.setDisplayedChild(0);
 
@@ -276,8 +276,7 @@ public class CommentListActivity extends SherlockActivity implements
 
 	@Override
 	public void loadDataFailure(DataEngine dataEngine, int code) {
-		// 2: JSON parse error
-		if (code == 2) {
+		if (code == DataEngine.ERROR_JSON_FORMAT) {
 			Util.showJsonErrorDlg(this);
 		} else {
 			// If no comments are loaded yet, the whole area switches to the retry layout.

@@ -168,20 +168,20 @@ public class HotSoftActivity extends SherlockFragmentActivity implements
 			HotFragment fra = (HotFragment) Fragment.instantiate(mContext, HotFragment.class.getName());
 			Intent intent = new Intent();
 			if (i == 0) {
-				intent.putExtra("INTENT_DATA_CATEGORY", Categorys.CATEGORY_GAME);
-				intent.putExtra("INTENT_DATA_SORT", Categorys.SORT_WEEK);
+				intent.putExtra(HotFragment.INTENT_DATA_CATEGORY, Categorys.CATEGORY_GAME);
+				intent.putExtra(HotFragment.INTENT_DATA_SORT, Categorys.SORT_WEEK);
 				fra.setIntent(intent);
 			} else if (i == 1) {
-				intent.putExtra("INTENT_DATA_CATEGORY", Categorys.CATEGORY_APP);
-				intent.putExtra("INTENT_DATA_SORT", Categorys.SORT_WEEK);
+				intent.putExtra(HotFragment.INTENT_DATA_CATEGORY, Categorys.CATEGORY_APP);
+				intent.putExtra(HotFragment.INTENT_DATA_SORT, Categorys.SORT_WEEK);
 				fra.setIntent(intent);
 			} else if (i == 2) {
-				intent.putExtra("INTENT_DATA_CATEGORY", Categorys.CATEGORY_GAME);
-				intent.putExtra("INTENT_DATA_SORT", Categorys.SORT_WEEK);
+				intent.putExtra(HotFragment.INTENT_DATA_CATEGORY, Categorys.CATEGORY_GAME);
+				intent.putExtra(HotFragment.INTENT_DATA_SORT, Categorys.SORT_WEEK);
 				fra.setIntent(intent);
 			} else {
-				intent.putExtra("INTENT_DATA_CATEGORY", Categorys.CATEGORY_APP);
-				intent.putExtra("INTENT_DATA_SORT", Categorys.SORT_WEEK);
+				intent.putExtra(HotFragment.INTENT_DATA_CATEGORY, Categorys.CATEGORY_APP);
+				intent.putExtra(HotFragment.INTENT_DATA_SORT, Categorys.SORT_WEEK);
 				fra.setIntent(intent);
 			}
 			return fra;

@@ -22,6 +22,7 @@ import com.caldevex.market.client.adapter.SoftListAdapter;
 import com.caldevex.market.client.entity.AppInfo;
 import com.caldevex.market.client.load.DataEngine;
 import com.caldevex.market.client.load.SearchDataEngine;
+import com.caldevex.market.client.util.SearchSuggestionProvider;
 import com.caldevex.market.client.util.Log;
 import com.caldevex.market.client.util.UMengUtil;
 import com.caldevex.market.client.util.Util;
@@ -118,9 +119,10 @@ public class SearchResultActivity extends SherlockActivity implements ListView.O
 			}
 			mKeyWords = intent.getStringExtra(SearchManager.QUERY);
 
-			// The authority and mode 1 must match how the suggestion provider was set up, or saved
+			// The authority and mode must match how the suggestion provider was set up, or saved
 			// queries will not come back as suggestions.
-			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,"com.caldevex.market.client.util.SuggestionProvider", 1);
+			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
+					SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
 			suggestions.saveRecentQuery(mKeyWords, null);
 			
 			// 用户友盟统计搜索关键字
@@ -195,8 +197,8 @@ public class SearchResultActivity extends SherlockActivity implements ListView.O
 			AppInfo data =(AppInfo)mListAdapter.getItem(position);
 		
 			Intent intent = new Intent(this,com.caldevex.market.client.ui.AppDetailActivity.class);
-			intent.putExtra("appInfo", data);
-			intent.putExtra("from", 0);
+			intent.putExtra(AppDetailActivity.KEY_APP_INFO, data);
+			intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LIST);
 			startActivity(intent);
 		}
 	}
@@ -248,9 +250,9 @@ public class SearchResultActivity extends SherlockActivity implements ListView.O
 
 	@Override
 	public void loadDataFailure(DataEngine de, int errmsg) {
-		// Error code 2 only shows the JSON error dialog and leaves the loading and retry views as
-		// they are.
-		if(errmsg == 2){
+		// A JSON format error only shows the JSON error dialog and leaves the loading and retry
+		// views as they are.
+		if(errmsg == DataEngine.ERROR_JSON_FORMAT){
     		Util.showJsonErrorDlg(SearchResultActivity.this);
     	} else {
 			if(mSearchDataEngine != null &&

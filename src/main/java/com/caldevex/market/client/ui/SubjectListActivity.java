@@ -160,8 +160,8 @@ public class SubjectListActivity extends SherlockActivity implements ListView.On
 
 
 			Intent intent = new Intent(this,com.caldevex.market.client.ui.AppDetailActivity.class);
-			intent.putExtra("appInfo", data);
-			intent.putExtra("from", 0);
+			intent.putExtra(AppDetailActivity.KEY_APP_INFO, data);
+			intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LIST);
 			startActivity(intent);
 		}
 	}
@@ -213,9 +213,9 @@ public class SubjectListActivity extends SherlockActivity implements ListView.On
 
 	@Override
 	public void loadDataFailure(DataEngine de, int errmsg) {
-		// Error code 2 only shows the JSON error dialog; the loading and retry views stay as they
-		// are.
-		if(errmsg == 2){
+		// A JSON format error only shows the JSON error dialog; the loading and retry views stay
+		// as they are.
+		if(errmsg == DataEngine.ERROR_JSON_FORMAT){
     		Util.showJsonErrorDlg(SubjectListActivity.this);
     	} else {
 			if(mSubjectListDE != null &&

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.caldevex.market.client.download.Download;
+import com.caldevex.market.client.download.tasker.Downloader;
 import com.caldevex.market.client.widget.DownloadNotification;
 
 import java.util.Collection;
@@ -31,17 +32,18 @@ public final class NotifyManager {
         if (download == null)
             return;
 
-        // status 4 and 5 end the download without a notification; 3 hides the progress
+        // failed and cancelled end the download without a notification; finished hides the
+        // progress
         DownloadNotification notification = mNotifications.get(download);
-        if (notification == null && (download.getStatus() != 4 && download.getStatus() != 5) ) {
+        if (notification == null && (download.getStatus() != Downloader.STATUS_FAILED && download.getStatus() != Downloader.STATUS_CANCELLED) ) {
             notification = new DownloadNotification(ctx);
             mNotifications.put(download, notification);
             mPackageStatusMapping.put(download.getFilePackage(), download );
         }
         
-        if(download.getStatus() == 4 || download.getStatus() == 5){
+        if(download.getStatus() == Downloader.STATUS_FAILED || download.getStatus() == Downloader.STATUS_CANCELLED){
             cancel(download);
-        }else if(download.getStatus() == 3){
+        }else if(download.getStatus() == Downloader.STATUS_FINISHED){
             final DownloadNotification notify = notification;
             mUiHandler.post(new Runnable() {
                 @Override

@@ -11,6 +11,7 @@ import com.caldevex.market.client.app.AppHelper;
 import com.caldevex.market.client.download.Download;
 import com.caldevex.market.client.download.tasker.DownloadManager;
 import com.caldevex.market.client.download.tasker.DownloadStatus;
+import com.caldevex.market.client.download.tasker.Downloader;
 import com.caldevex.market.client.util.AppInstaller;
 import com.caldevex.market.client.util.UMengUtil;
 import com.caldevex.market.client.util.Util;
@@ -59,7 +60,7 @@ public class DownloadAppItemView extends ItemView implements DownloadManager.Dow
 
 		int status = AppHelper.getDownloadStatus(mDownload);
 		switch (status) {
-		case 3:
+		case AppHelper.APP_DOWNLOADING:
 			tvOpTips.setText(R.string.cancel);
 			tvDownloadStatus.setVisibility(View.GONE);
 
@@ -73,33 +74,33 @@ public class DownloadAppItemView extends ItemView implements DownloadManager.Dow
 				DownloadManager.getInstance().addListener(mDownload.getAppId(), this);
 			}
 			break;
-		case 6:
+		case AppHelper.APP_DOWNLOAD_FAILURE:
 			tvOpTips.setText(R.string.retry);
 			ivOpIcon.setImageResource(R.drawable.ic_retry);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
 			tvDownloadStatus.setText(R.string.download_failure);
 			break;
-		case 5:
+		case AppHelper.APP_UPDATE_DOWNLOADED:
 			tvOpTips.setText(R.string.update);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
 			tvDownloadStatus.setText(R.string.download_finished);
 			break;
-		case 1:
+		case AppHelper.APP_INSTALLED:
 			tvOpTips.setText(R.string.open);
 			ivOpIcon.setImageResource(R.drawable.state_ok);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
 			tvDownloadStatus.setText(R.string.install_finished);
 			break;
-		case 7:
+		case AppHelper.APP_INSTALLING:
 			tvOpTips.setText(R.string.installing);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
 			tvDownloadStatus.setText(R.string.installing);
 			break;
-		case 2:
+		case AppHelper.APP_DOWNLOADED:
 			tvOpTips.setText(R.string.install);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
@@ -113,21 +114,21 @@ public class DownloadAppItemView extends ItemView implements DownloadManager.Dow
 		Context context = getContext();
 		int status = AppHelper.getDownloadStatus(mDownload);
 		switch (status) {
-		case 3:
+		case AppHelper.APP_DOWNLOADING:
 			DownloadManager.getInstance().cancelDownload(mDownload.getAppId(), mDownload.getUrl());
 			break;
-		case 6:
+		case AppHelper.APP_DOWNLOAD_FAILURE:
 			DownloadManager.getInstance().retryDownload(mDownload, this);
 			break;
-		case 2:
+		case AppHelper.APP_DOWNLOADED:
 			AppInstaller.getInstance().enqueueInstall(mDownload.getFilePath(), mDownload.getFilePackage());
 			UMengUtil.installSoft(context.getApplicationContext(), mDownload.getTitle(), mDownload.getFilePackage(),
 					mDownload.getFileVersion());
 			break;
-		case 1:
+		case AppHelper.APP_INSTALLED:
 			Util.apkRun(getContext(), mDownload.getFilePackage());
 			break;
-		case 5:
+		case AppHelper.APP_UPDATE_DOWNLOADED:
 			AppInstaller.getInstance().enqueueInstall(mDownload.getFilePath(), mDownload.getFilePackage());
 			UMengUtil.updateSoft(context.getApplicationContext(), mDownload.getTitle(), mDownload.getFilePackage(),
 					mDownload.getFileVersion());
@@ -146,10 +147,10 @@ public class DownloadAppItemView extends ItemView implements DownloadManager.Dow
 			@Override
 			public void run() {
 				Log.i("View", status.toString());
-				// These DownloadStatus codes cause a full rebind. Any other code only moves the
-				// progress bar.
-				if(status.status == 5||status.status == 4
-						||status.status == 3){
+				// Finished, failed and cancelled downloads cause a full rebind. Any other code
+				// only moves the progress bar.
+				if(status.status == Downloader.STATUS_CANCELLED||status.status == Downloader.STATUS_FAILED
+						||status.status == Downloader.STATUS_FINISHED){
 					setDownload(mDownload, mBusy);
 				}else{
 					pbProgress.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 
 import com.caldevex.market.client.R;
 import com.caldevex.market.client.download.Download;
+import com.caldevex.market.client.download.tasker.Downloader;
 import com.caldevex.market.client.entity.AppInfo;
 import com.caldevex.market.client.ui.AppDetailActivity;
 
@@ -55,10 +56,10 @@ public class DownloadNotification {
 
 	private void updateActiveNotification(Download download) {
 
-		// A download with status 3, 4 or 5 gets no progress update.
-		if (download.getStatus() == 3 
-				|| download.getStatus() == 4
-				|| download.getStatus() == 5) {
+		// A finished, failed or cancelled download gets no progress update.
+		if (download.getStatus() == Downloader.STATUS_FINISHED
+				|| download.getStatus() == Downloader.STATUS_FAILED
+				|| download.getStatus() == Downloader.STATUS_CANCELLED) {
 			return;
 		}
 
@@ -76,8 +77,8 @@ public class DownloadNotification {
 		AppInfo appInfo = new AppInfo();
 		appInfo.app_id = String.valueOf(download.getAppId());
 		Intent intent = new Intent(mContext, AppDetailActivity.class);
-		intent.putExtra("appInfo", appInfo);
-		intent.putExtra("from", 0);
+		intent.putExtra(AppDetailActivity.KEY_APP_INFO, appInfo);
+		intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LIST);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		if (mFirstShown == -1) {
@@ -122,8 +123,8 @@ public class DownloadNotification {
 		AppInfo appInfo = new AppInfo();
 		appInfo.app_id = String.valueOf(download.getAppId());
 		Intent intent = new Intent(mContext, AppDetailActivity.class);
-		intent.putExtra("appInfo", appInfo);
-		intent.putExtra("from", 0);
+		intent.putExtra(AppDetailActivity.KEY_APP_INFO, appInfo);
+		intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LIST);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		n.contentIntent = PendingIntent.getActivity(mContext, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -163,9 +164,9 @@ public class DownloadNotification {
 		// The installing notice is removed even when no completion notice follows.
 		hideInstalling();
 
-		// Only status 3 posts a completion notice. Tapping it opens the app's launch activity, or
-		// does nothing if the package has none.
-		if (download.getStatus() == 3) {
+		// Only a finished download posts a completion notice. Tapping it opens the app's launch
+		// activity, or does nothing if the package has none.
+		if (download.getStatus() == Downloader.STATUS_FINISHED) {
 			PackageManager pkgMgr = mContext.getPackageManager();
 			Intent intent = pkgMgr.getLaunchIntentForPackage(download.getFilePackage());
 			if (intent != null) {

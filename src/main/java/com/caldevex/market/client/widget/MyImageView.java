@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
+import com.caldevex.market.client.icon.ImageFetcher;
 import com.caldevex.market.client.icon.ImageManager;
 
 /**
@@ -48,7 +49,7 @@ public class MyImageView extends ImageView implements ImageManager.OnLoadImageLi
 			// On a cache miss the default image shows until the load finishes. Unlike setImageUrl,
 			// a load always starts because there is no busy check.
 			setImageDrawable(ImageManager.getInstance().memCache().getDefaultDrawable());
-			ImageManager.getInstance().loadImage(url, this, cached, 2);
+			ImageManager.getInstance().loadImage(url, this, cached, ImageFetcher.Fetcher.TYPE_SNAPSHOT);
 		}
 	}
 
@@ -65,7 +66,7 @@ public class MyImageView extends ImageView implements ImageManager.OnLoadImageLi
 			// While busy, no load starts and the default image stays until the view is bound again
 			// with busy false.
 			if (!busy) {
-				ImageManager.getInstance().loadImage(url, this, cached, 1);
+				ImageManager.getInstance().loadImage(url, this, cached, ImageFetcher.Fetcher.TYPE_ICON);
 			}
 		}
 	}

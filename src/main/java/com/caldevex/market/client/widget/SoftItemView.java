@@ -13,6 +13,7 @@ import com.caldevex.market.client.download.Download;
 import com.caldevex.market.client.download.DownloadUtil;
 import com.caldevex.market.client.download.tasker.DownloadManager;
 import com.caldevex.market.client.download.tasker.DownloadStatus;
+import com.caldevex.market.client.download.tasker.Downloader;
 import com.caldevex.market.client.entity.AppInfo;
 import com.caldevex.market.client.util.Util;
 
@@ -44,7 +45,7 @@ public class SoftItemView extends ItemView implements View.OnClickListener,
 	 */
 	public void setAppInfo(AppInfo appInfo, boolean busy) {
 		// Drop any earlier registration first so a reused row stops receiving progress for the app
-		// it showed before. Only status 3 registers the row again.
+		// it showed before. Only APP_DOWNLOADING registers the row again.
 		DownloadManager.getInstance().removeListener(this);
 		mAppInfo = appInfo;
 		mBusy = busy;
@@ -69,26 +70,26 @@ public class SoftItemView extends ItemView implements View.OnClickListener,
 		float score = (float) (Float.parseFloat(mAppInfo.app_rated) / 2.0);
 		int status = AppHelper.getAppStatus(mAppInfo);
 		switch (status) {
-		case 0:
+		case AppHelper.APP_NO_EXIST:
 			tvOpTips.setText(R.string.install);
 			pbProgress.setVisibility(View.GONE);
 			rbScore.setVisibility(View.VISIBLE);
 			rbScore.setRating(score);
 			break;
-		case 1:
+		case AppHelper.APP_INSTALLED:
 			tvOpTips.setText(R.string.open);
 			ivOpIcon.setImageResource(R.drawable.state_ok);
 			pbProgress.setVisibility(View.GONE);
 			rbScore.setVisibility(View.VISIBLE);
 			rbScore.setRating(score);
 			break;
-		case 2:
+		case AppHelper.APP_DOWNLOADED:
 			tvOpTips.setText(R.string.install);
 			pbProgress.setVisibility(View.GONE);
 			rbScore.setVisibility(View.VISIBLE);
 			rbScore.setRating(score);
 			break;
-		case 3:
+		case AppHelper.APP_DOWNLOADING:
 			tvOpTips.setText(R.string.cancel);
 			// The progress bar and the listener are set only when the manager still holds a task
 			// for this id and url.
@@ -101,26 +102,26 @@ public class SoftItemView extends ItemView implements View.OnClickListener,
 				DownloadManager.getInstance().addListener(mAppInfo.getAppId(),this);
 			}
 			break;
-		case 4:
+		case AppHelper.APP_UPDATE:
 			tvOpTips.setText(R.string.update);
 			pbProgress.setVisibility(View.GONE);
 			rbScore.setVisibility(View.VISIBLE);
 			rbScore.setRating(score);
 			break;
-		case 5:
+		case AppHelper.APP_UPDATE_DOWNLOADED:
 			tvOpTips.setText(R.string.update);
 			pbProgress.setVisibility(View.GONE);
 			rbScore.setVisibility(View.VISIBLE);
 			rbScore.setRating(score);
 			break;
-		case 6:
+		case AppHelper.APP_DOWNLOAD_FAILURE:
 			tvOpTips.setText(R.string.retry);
 			ivOpIcon.setImageResource(R.drawable.ic_retry);
 			pbProgress.setVisibility(View.GONE);
 			rbScore.setVisibility(View.VISIBLE);
 			rbScore.setRating(score);
 			break;
-		case 7:
+		case AppHelper.APP_INSTALLING:
 			tvOpTips.setText(R.string.installing);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
@@ -133,40 +134,40 @@ public class SoftItemView extends ItemView implements View.OnClickListener,
 	public void onClick(View v) {
 		int status = AppHelper.getAppStatus(mAppInfo);
 		switch (status) {
-		case 0:// 安装
+		case AppHelper.APP_NO_EXIST:// 安装
 			if(!Util.isZip(mAppInfo.app_filename)){
 				DownloadManager.getInstance().addDownload(mAppInfo, this);
 			}else{
 				Util.showMessageBox(getContext());
 			}
 			break;
-		case 1:// 运行
+		case AppHelper.APP_INSTALLED:// 运行
 			Util.apkRun(getContext(), mAppInfo.app_package);
 			break;
-		case 2:
+		case AppHelper.APP_DOWNLOADED:
 			Download d = DownloadUtil.downloadFromAppId(getContext(),
 					mAppInfo.getAppId());
 			Util.startInstall(getContext().getApplicationContext(),d.getFilePath());
 			break;
-		case 3:// 取消下载
+		case AppHelper.APP_DOWNLOADING:// 取消下载
 			DownloadManager.getInstance().cancelDownload(mAppInfo.getAppId(),
 					mAppInfo.app_url);
 			break;
-		case 4:
+		case AppHelper.APP_UPDATE:
 			if(!Util.isZip(mAppInfo.app_filename)){
 				DownloadManager.getInstance().addDownload(mAppInfo, this);
 			}else{
 				Util.showMessageBox(getContext());
 			}
 			break;
-		case 5:
+		case AppHelper.APP_UPDATE_DOWNLOADED:
 			d = DownloadUtil.downloadFromAppId(getContext(), mAppInfo.getAppId());
 			Util.startInstall(getContext().getApplicationContext(),d.getFilePath());
 			break;
-		case 6:// 重新下载
+		case AppHelper.APP_DOWNLOAD_FAILURE:// 重新下载
 			DownloadManager.getInstance().addDownload(mAppInfo, this);
 			break;
-		case 7:
+		case AppHelper.APP_INSTALLING:
 			break;
 		}
 		// Redraw with the status as it stands after the action, so the label and icon follow the
@@ -182,11 +183,11 @@ public class SoftItemView extends ItemView implements View.OnClickListener,
 		h.post(new Runnable() {
 			public void run() {
 				Log.i("View", status.toString());
-				// Status values 3, 4 and 5 rebuild the whole row. Any other value only advances
-				// the progress bar.
-				if (status.status != 5
-						&& status.status != 4
-						&& status.status != 3) {
+				// Finished, failed and cancelled downloads rebuild the whole row. Any other value
+				// only advances the progress bar.
+				if (status.status != Downloader.STATUS_CANCELLED
+						&& status.status != Downloader.STATUS_FAILED
+						&& status.status != Downloader.STATUS_FINISHED) {
 					pbProgress.setVisibility(VISIBLE);
 					rbScore.setVisibility(GONE);
 					pbProgress.setProgress(status.getProgress());

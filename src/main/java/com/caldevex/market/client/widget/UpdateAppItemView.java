@@ -16,6 +16,7 @@ import com.caldevex.market.client.download.Download;
 import com.caldevex.market.client.download.DownloadUtil;
 import com.caldevex.market.client.download.tasker.DownloadManager;
 import com.caldevex.market.client.download.tasker.DownloadStatus;
+import com.caldevex.market.client.download.tasker.Downloader;
 import com.caldevex.market.client.entity.AppInfo;
 import com.caldevex.market.client.util.AppInstaller;
 import com.caldevex.market.client.util.UMengUtil;
@@ -60,8 +61,8 @@ public class UpdateAppItemView extends ItemView implements View.OnClickListener,
 		mBusy = busy;
 		ivIcon.setImageDrawable(mIcon);
 		tvSoftName.setText(mAppInfo.app_name);
-		// Shows the installed version with the new version in brackets. Status 7 replaces this
-		// text with the installing label.
+		// Shows the installed version with the new version in brackets. APP_INSTALLING replaces
+		// this text with the installing label.
 		tvDownloadStatus.setText(mAppEntry.getFileVersion()+" ("+mAppEntry.getFileNewVersion()+")");
 		// app_file_size is in KB, as in the catalogue rows: "2048" becomes 2,097,152.
 		tvSize.setText(Util.getFileSize(Long.parseLong(mAppInfo.app_file_size)*1024));
@@ -70,22 +71,22 @@ public class UpdateAppItemView extends ItemView implements View.OnClickListener,
 		ivOpIcon.setImageResource(R.drawable.state_0);
 		int status = AppHelper.getAppStatus(mAppInfo);
 		switch (status) {
-		case 0:
+		case AppHelper.APP_NO_EXIST:
 			tvOpTips.setText(R.string.install);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
 			break;
-		case 1:
+		case AppHelper.APP_INSTALLED:
 			tvOpTips.setText(R.string.open);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case AppHelper.APP_DOWNLOADED:
 			tvOpTips.setText(R.string.install);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case AppHelper.APP_DOWNLOADING:
 			tvOpTips.setText(R.string.cancel);
 			tvDownloadStatus.setVisibility(View.GONE);
 			DownloadStatus s = DownloadManager.getInstance().isTaskDownload(
@@ -96,22 +97,22 @@ public class UpdateAppItemView extends ItemView implements View.OnClickListener,
 				DownloadManager.getInstance().addListener(mAppInfo.getAppId(), this);
 			}
 			break;
-		case 4:
+		case AppHelper.APP_UPDATE:
 			tvOpTips.setText(R.string.update);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
 			break;
-		case 5:
+		case AppHelper.APP_UPDATE_DOWNLOADED:
 			tvOpTips.setText(R.string.update);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
 			break;
-		case 6:
+		case AppHelper.APP_DOWNLOAD_FAILURE:
 			tvOpTips.setText(R.string.retry);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
 			break;
-		case 7:
+		case AppHelper.APP_INSTALLING:
 			tvOpTips.setText(R.string.installing);
 			pbProgress.setVisibility(View.GONE);
 			tvDownloadStatus.setVisibility(View.VISIBLE);
@@ -124,44 +125,44 @@ public class UpdateAppItemView extends ItemView implements View.OnClickListener,
 	public void onClick(View v) {
 		int status = AppHelper.getAppStatus(mAppInfo);
 		switch (status) {
-		case 0:// 安装
+		case AppHelper.APP_NO_EXIST:// 安装
 			if(!Util.isZip(mAppInfo.app_filename)){
 				DownloadManager.getInstance().addDownload(mAppInfo,this);
 			}else{
 				Util.showMessageBox(getContext());
 			}
 			break;
-		case 1:// 运行
+		case AppHelper.APP_INSTALLED:// 运行
 			Util.apkRun(getContext(), mAppInfo.app_package);
 			break;
-		case 2:
+		case AppHelper.APP_DOWNLOADED:
 			Download d = DownloadUtil.downloadFromAppId(getContext(),mAppInfo.getAppId());
 			// The file is queued with AppInstaller rather than started directly, and the action is
 			// reported to UMeng under the download's title, package and version.
 			AppInstaller.getInstance().enqueueInstall(d.getFilePath(),d.getFilePackage());
 			UMengUtil.installSoft(getContext().getApplicationContext(),d.getTitle(),d.getFilePackage(),d.getFileVersion());
 			break;
-		case 3:// 取消下载
+		case AppHelper.APP_DOWNLOADING:// 取消下载
 			DownloadManager.getInstance().cancelDownload(mAppInfo.getAppId(),mAppInfo.app_url);
 			break;
-		case 4:
+		case AppHelper.APP_UPDATE:
 			if(!Util.isZip(mAppInfo.app_filename)){
 				DownloadManager.getInstance().addDownload(mAppInfo,this);
 			}else{
 				Util.showMessageBox(getContext());
 			}
 			break;
-		case 5:
+		case AppHelper.APP_UPDATE_DOWNLOADED:
 			d = DownloadUtil.downloadFromAppId(getContext(),
 					mAppInfo.getAppId());
 			AppInstaller.getInstance().enqueueInstall(d.getFilePath(),d.getFilePackage());
-			// Same as status 2, but it is reported as an update instead of an install.
+			// Same as APP_DOWNLOADED, but it is reported as an update instead of an install.
 			UMengUtil.updateSoft(getContext().getApplicationContext(),d.getTitle(),d.getFilePackage(),d.getFileVersion());
 			break;
-		case 6:// 重新下载
+		case AppHelper.APP_DOWNLOAD_FAILURE:// 重新下载
 			DownloadManager.getInstance().addDownload(mAppInfo,this);
 			break;
-		case 7:
+		case AppHelper.APP_INSTALLING:
 			break;
 		}
 		// Redraw with the status after the action so the button label matches the new state.
@@ -176,11 +177,11 @@ public class UpdateAppItemView extends ItemView implements View.OnClickListener,
 		h.post(new Runnable() {
 			public void run() {
 				Log.i("View", status.toString());
-				// Status values 3, 4 and 5 redraw the row from the current app status. Any other
-				// value shows progress and hides the version text.
-				if(status.status != 5 
-						&& status.status!=4
-						&& status.status!=3){
+				// Finished, failed and cancelled downloads redraw the row from the current app
+				// status. Any other value shows progress and hides the version text.
+				if(status.status != Downloader.STATUS_CANCELLED
+						&& status.status != Downloader.STATUS_FAILED
+						&& status.status != Downloader.STATUS_FINISHED){
 					pbProgress.setVisibility(VISIBLE);
 					pbProgress.setProgress(status.getProgress());
 					tvDownloadStatus.setVisibility(GONE);

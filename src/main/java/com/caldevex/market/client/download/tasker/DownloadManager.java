@@ -145,8 +145,8 @@ public class DownloadManager {
                 down.setFileSize(task.status.filesize);
                 down.setOffset(task.status.offset);
                 NotifyManager.getInstance().updateProgress(mContext, down);
-                // Install when the download has finished (status 3)
-                if (lastStatus == 3) {
+                // Install when the download has finished
+                if (lastStatus == Downloader.STATUS_FINISHED) {
                     UMengUtil.installSoft(mContext, down.getTitle(), down.getFilePackage(), down.getFileVersion());
                     AppInstaller.getInstance().enqueueInstall(down.getFilePath(), down.getFilePackage());
                 }
@@ -156,9 +156,9 @@ public class DownloadManager {
                 final DownloadListener k = keys.nextElement();
                 Long sid = mListeners.get(k);
 				if (sid.longValue() == (Long) task.id) {
-                    // Failed (4) or finished (3): the listener is no longer needed
-                    if (lastStatus == 4
-                            || lastStatus == 3) {
+                    // Failed or finished: the listener is no longer needed
+                    if (lastStatus == Downloader.STATUS_FAILED
+                            || lastStatus == Downloader.STATUS_FINISHED) {
                         mListeners.remove(k);
                     }
                     k.update(task.status);
@@ -174,8 +174,7 @@ public class DownloadManager {
     public boolean cancelDownload(long id, String url) {
         Download down = mDownloadMap.get(id);
         if (down != null) {
-            // 5: cancelled
-            down.setStatus(5);
+            down.setStatus(Downloader.STATUS_CANCELLED);
             NotifyManager.getInstance().updateProgress(mContext, down);
 			mDownloads.remove(down);
 			mDownloadMap.remove(down.getAppId());
@@ -186,7 +185,7 @@ public class DownloadManager {
     public boolean isTaskDownloadFinish(Long id) {
         if (mDownloadMap != null && mDownloadMap.containsKey(id)) {
             Download down = mDownloadMap.get(id);
-            if (down.getStatus() == 3) {
+            if (down.getStatus() == Downloader.STATUS_FINISHED) {
                 return true;
             }
         }
@@ -196,7 +195,7 @@ public class DownloadManager {
     public boolean isTaskFailure(Long id) {
         if (mDownloadMap != null && mDownloadMap.containsKey(id)) {
             Download down = mDownloadMap.get(id);
-            if (down.getStatus() == 4) {
+            if (down.getStatus() == Downloader.STATUS_FAILED) {
                 return true;
             }
         }

@@ -79,17 +79,17 @@ public class AppHelper {
 		}else if(exist == AppManager.APP_EXIST){
 			action = AppHelper.APP_INSTALLED;
 		}else{
-			DownloadStatus df = DownloadManager.getInstance().isTaskDownload(Long.valueOf(d.getAppId()), d.getUrl());
+			DownloadStatus df = DownloadManager.getInstance().isTaskDownload(d.getAppId(), d.getUrl());
 			if(df != null){
 				action = AppHelper.APP_DOWNLOADING;
 			}else{
-				if(DownloadManager.getInstance().isTaskDownloadFinish(Long.valueOf(d.getAppId()))){
+				if(DownloadManager.getInstance().isTaskDownloadFinish(d.getAppId())){
 					if(exist == AppManager.APP_NOEXIST){
 						action = AppHelper.APP_DOWNLOADED;
 					}else{
 						action = AppHelper.APP_UPDATE_DOWNLOADED;
 					}
-				}else if(DownloadManager.getInstance().isTaskFailure(Long.valueOf(d.getAppId()))){
+				}else if(DownloadManager.getInstance().isTaskFailure(d.getAppId())){
 					action = AppHelper.APP_DOWNLOAD_FAILURE;
 				}else{
 					if(exist != AppManager.APP_NOEXIST){

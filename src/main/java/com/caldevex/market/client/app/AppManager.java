@@ -56,11 +56,10 @@ public class AppManager {
 		mContext = context;
 		mEntryMap = new HashMap<String, AppEntry>();
 		mEntries = new ArrayList<AppEntry>();
-		PlayApplication app = ((PlayApplication) context.getApplicationContext());
-		app.getMainHandlerThread();
+		PlayApplication app = (PlayApplication) context.getApplicationContext();
 		// LoadAppThread is posted as a Runnable, so its run() executes on the main handler
 		// thread's looper. It is never started as a separate thread.
-		Handler h = new Handler((app).getMainHandlerThread().getLooper());
+		Handler h = new Handler(app.getMainHandlerThread().getLooper());
 		h.post(new LoadAppThread());
 	}
     public static AppManager getInstance(){

@@ -127,7 +127,6 @@ public class AppProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		long rowId = 0;
-		Uri newuri = null;
 		switch (sUriMatcher.match(uri)) {
 		case APPLICATIONS:
 			// Inserts are accepted only on the collection URI. db.insert returns -1 on failure,
@@ -143,8 +142,7 @@ public class AppProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown/Invalid URI " + uri);
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
-		newuri = ContentUris.withAppendedId(uri, rowId);
-		return newuri;
+		return ContentUris.withAppendedId(uri, rowId);
 	}
 
 	@Override

@@ -58,18 +58,15 @@ public class AppUtil {
 	public static AppInfo entry2Info(AppEntry appEntry) {
 		AppInfo appInfo = new AppInfo();
 		// Numeric fields become decimal strings, e.g. appId 305 becomes "305".
-		appInfo.app_id = new StringBuilder(String.valueOf(appEntry.getAppId()))
-				.toString();
+		appInfo.app_id = String.valueOf(appEntry.getAppId());
 		appInfo.app_name = appEntry.getTitle();
 		appInfo.app_version = appEntry.getFileVersion();
-		appInfo.app_vcode = new StringBuilder(String.valueOf(appEntry
-				.getFileVCode())).toString();
+		appInfo.app_vcode = String.valueOf(appEntry.getFileVCode());
 		appInfo.app_package = appEntry.getFilePackage();
 		// A null icon URL is stored as an empty string, so the icon field is never null.
 		appInfo.app_icon = appEntry.getIconUrl() != null ? appEntry
 				.getIconUrl() : "";
-		appInfo.app_file_size = new StringBuilder(String.valueOf(appEntry
-				.getNewFilesize())).toString();
+		appInfo.app_file_size = String.valueOf(appEntry.getNewFilesize());
 		appInfo.app_url = appEntry.getUpdateUrl();
 		appInfo.app_filename = appEntry.getDownloadFileName();
 		return appInfo;
@@ -173,8 +170,7 @@ public class AppUtil {
 		values.put("updateurl", entry.getUpdateUrl());
 		values.put("iconurl", entry.getIconUrl());
 		// This is the number of rows changed, 0 when no row has this id.
-		int rs = context.getContentResolver().update(uri, values, null, null);
-		return rs;
+		return context.getContentResolver().update(uri, values, null, null);
 	}
 
 	/**

@@ -157,7 +157,7 @@ public final class UpdateManager implements DataEngine.LoadDataListener {
                 appEntry.setUpdateUrl(updateInfo.appUrl);
                 // appId is parsed as a decimal integer; a non-numeric value throws
                 // NumberFormatException.
-                appEntry.setAppId(Integer.valueOf(updateInfo.appId).intValue());
+                appEntry.setAppId(Integer.parseInt(updateInfo.appId));
                 appEntry.setDownloadFileName(updateInfo.appFilename);
                 appEntry.setNewFilesize(updateInfo.appFilesize);
                 appEntry.setIconUrl(updateInfo.appIcon != null ? updateInfo.appIcon

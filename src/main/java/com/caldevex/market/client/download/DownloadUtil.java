@@ -91,8 +91,7 @@ public class DownloadUtil {
 		cv.put(DownloadTable.COLUMN_FILEVERSION, data.getFileVersion());
 		cv.put(DownloadTable.COLUMN_STATUS, data.getStatus());
 
-		int re = ctx.getContentResolver().update(uri, cv, null, null);
-		return re;
+		return ctx.getContentResolver().update(uri, cv, null, null);
 	}
 	
 	/**
@@ -102,9 +101,7 @@ public class DownloadUtil {
 
 		Uri uri = ContentUris.withAppendedId(
 				DownloadProvider.DOWNLOAD_CONTENT_ID_URI, data.getId());
-		int ret = ctx.getContentResolver().delete(uri, null, null);
-
-		return ret;
+		return ctx.getContentResolver().delete(uri, null, null);
 	}
 
 	

@@ -26,8 +26,7 @@ public class AppListFragment extends ListFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.list_with_empty, null);
-		return view;
+		return inflater.inflate(R.layout.list_with_empty, null);
 	}
 	
 	@Override

@@ -52,8 +52,7 @@ public class CategoryFragment extends  ListFragment implements DataEngine.LoadDa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.list_with_empty, null);
-		return view;
+		return inflater.inflate(R.layout.list_with_empty, null);
 	}
 	
 	 public interface OnSubCategorySelectedListener {

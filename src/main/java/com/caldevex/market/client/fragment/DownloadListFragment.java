@@ -36,8 +36,7 @@ public class DownloadListFragment extends ListFragment implements AppManager.OnA
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.list_with_empty, null);
-		return view;
+		return inflater.inflate(R.layout.list_with_empty, null);
 	}
 	
 	@Override

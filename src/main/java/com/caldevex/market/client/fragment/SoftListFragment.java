@@ -67,7 +67,7 @@ public class SoftListFragment extends Fragment implements DataEngine.LoadDataLis
 		mBtnFooterRetry = (Button) mll_footloading.findViewById(R.id.btn_retry);
 		mBtnFooterRetry.setOnClickListener(this);
 		
-		com.caldevex.market.client.util.Log.i(TAG,"onCreateView");
+		Log.i(TAG,"onCreateView");
 		return view;
 	}
 
@@ -75,7 +75,7 @@ public class SoftListFragment extends Fragment implements DataEngine.LoadDataLis
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mListAdapter = new SoftListAdapter(getActivity());
-		com.caldevex.market.client.util.Log.i(TAG,"onActivityCreated");
+		Log.i(TAG,"onActivityCreated");
 	}
 
 

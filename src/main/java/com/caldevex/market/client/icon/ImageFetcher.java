@@ -183,8 +183,7 @@ public class ImageFetcher extends Observable {
                 // 0.5, giving 114x150.
                 float scale = dimension / bmp.getWidth();
                 m.postScale(scale, scale);
-                Bitmap resizeBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
-                return resizeBmp;
+                return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
             }
         };
     }

@@ -112,14 +112,14 @@ public class SearchPkNameDE extends DataEngine implements HttpLoadListener {
 		for(int i=0;i<nAppCount;++i)
 		{
 			app = new AppInfo();
-			JSONObject object = (JSONObject)arrApps.getJSONObject(i);
+			JSONObject object = arrApps.getJSONObject(i);
 			app.app_id = object.getString("app_gameid");
 			app.app_icon = object.getString("app_iconimg");
 			app.app_name = object.getString("app_gameName");
 			app.app_author = object.getString("app_developid");
 			app.app_price = object.getString("app_MoneyClassID");
 			app.app_rated = object.getString("app_feng");
-			app.app_rated_count = new StringBuilder().append(object.getInt("app_CommentNumber")).toString();
+			app.app_rated_count = String.valueOf(object.getInt("app_CommentNumber"));
 			app.app_download_count = object.getString("app_downNumber");
 			app.app_vcode = object.getString("app_vcode");
 			app.app_version = object.getString("app_verion");
@@ -130,16 +130,16 @@ public class SearchPkNameDE extends DataEngine implements HttpLoadListener {
 			app.app_url = object.getString("app_url");
 			if(object.has("app_gamenotes"))
 				app.app_description = object.getString("app_gamenotes");
-			app.app_picture_count = new StringBuilder().append(object.getInt("app_picture_count")).toString();
+			app.app_picture_count = String.valueOf(object.getInt("app_picture_count"));
 			app.app_pictures = new ArrayList<String>();
 			if(!app.app_picture_count.equals("0"))
 			{
 				String strUrl = "";
-				JSONArray preScreen = (JSONArray)object.getJSONArray("app_picture");
+				JSONArray preScreen = object.getJSONArray("app_picture");
 				int nCount = preScreen.length();
 				for(int j=0;j<nCount;++j)
 				{
-					JSONObject sub = (JSONObject)preScreen.getJSONObject(j);
+					JSONObject sub = preScreen.getJSONObject(j);
 					strUrl = sub.getString("picture");
 					app.app_pictures.add(strUrl);
 				}

@@ -136,7 +136,7 @@ public class SoftListDE extends DataEngine implements HttpLoadListener{
 		for(int i=0;i<nAppCount;++i)
 		{
 			app = new AppInfo();
-			JSONObject object = (JSONObject)arrApps.getJSONObject(i);
+			JSONObject object = arrApps.getJSONObject(i);
 			app.app_id = object.getString("app_gameid");
 			app.app_icon = object.getString("app_iconimg");
 			app.app_name = object.getString("app_gameName");

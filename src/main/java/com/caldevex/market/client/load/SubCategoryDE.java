@@ -70,7 +70,7 @@ public class SubCategoryDE extends DataEngine implements HttpLoadListener{
 		SubCategory cate;
 		for(int i=0;i<nLength;++i)
 		{
-			category = (JSONObject)arrCategory.getJSONObject(i);
+			category = arrCategory.getJSONObject(i);
 			cate = new SubCategory();
 			cate.id = category.getString("id");
 			cate.name = category.getString("name");
@@ -80,7 +80,7 @@ public class SubCategoryDE extends DataEngine implements HttpLoadListener{
 			JSONObject subcate;
 			StringBuilder sbString = new StringBuilder();
 			for(int j=0;j<nSoftLen;++j){
-				subcate = (JSONObject)arrSofts.getJSONObject(j);
+				subcate = arrSofts.getJSONObject(j);
 				sbString.append(subcate.get("app_name"));
 				if(j!=nSoftLen-1)
 						sbString.append(",");

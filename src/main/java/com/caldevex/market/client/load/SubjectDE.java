@@ -120,7 +120,7 @@ public class SubjectDE extends DataEngine implements HttpLoadListener{
 		SubjectInfo subjectInfo;
 		for(int i=0;i<arrCategory.length();++i)
 		{
-			JSONObject category = (JSONObject)arrCategory.getJSONObject(i);
+			JSONObject category = arrCategory.getJSONObject(i);
 			
 			subjectInfo = new SubjectInfo();
 			subjectInfo.id = category.getString("id");
@@ -134,7 +134,7 @@ public class SubjectDE extends DataEngine implements HttpLoadListener{
 			StringBuilder sbString = new StringBuilder();
 			
 			for(int j=0;j<nSoftLen;++j){
-				subcate = (JSONObject)arrSofts.getJSONObject(j);
+				subcate = arrSofts.getJSONObject(j);
 				sbString.append(subcate.get("app_name"));
 				if(j!=nSoftLen-1)
 						sbString.append(",");

@@ -124,7 +124,7 @@ public class ViewCommentDE extends DataEngine implements HttpLoadListener{
 
 			for(int i=0;i<nAppCount;++i)
 			{
-				JSONObject object = (JSONObject)arrApps.getJSONObject(i);
+				JSONObject object = arrApps.getJSONObject(i);
 				Comment c = new Comment();
 				c.nickname = object.getString("nickname");
 				c.text = object.getString("text");

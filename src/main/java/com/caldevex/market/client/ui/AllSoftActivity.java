@@ -56,7 +56,7 @@ public class AllSoftActivity extends SlidingFragmentActivity implements
 		
 		mID = getIntent().getStringExtra(INTENT_DATA);
 		// The first subcategory of this category is the selection until the menu picks another.
-		mSubCategory = (SubCategory) Categorys.shareInstance().getCategorysById(mID).get(0);
+		mSubCategory = Categorys.shareInstance().getCategorysById(mID).get(0);
 		
 		//设置标题
 		if (mID.equals(Categorys.CATEGORY_APP)) {

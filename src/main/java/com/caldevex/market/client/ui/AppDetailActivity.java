@@ -253,12 +253,12 @@ public final class AppDetailActivity extends SherlockActivity
 			public void onClick(View v) {
 				isShowingAll = !isShowingAll;
 				if (isShowingAll) {
-					((ImageButton) findViewById(R.id.ib_arrow)).setImageResource(R.drawable.ic_up_arrow);
+					mArrowBtn.setImageResource(R.drawable.ic_up_arrow);
 					// 1000 lines stands for "show everything"; 3 is the collapsed height.
 					mTvDescription.setMaxLines(1000);
 					UMengUtil.click("软件详情－扩大软件说明");
 				} else {
-					((ImageButton) findViewById(R.id.ib_arrow)).setImageResource(R.drawable.ic_down_arrow);
+					mArrowBtn.setImageResource(R.drawable.ic_down_arrow);
 					mTvDescription.setMaxLines(3);
 					UMengUtil.click("软件详情－缩小软件说明");
 				}

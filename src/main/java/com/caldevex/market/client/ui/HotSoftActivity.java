@@ -96,22 +96,22 @@ public class HotSoftActivity extends SherlockFragmentActivity implements
 
 	private void showDropDownNav() {
 		final ActionBar ab = getSupportActionBar();
-		if (ab.getNavigationMode() != com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_LIST) {
+		if (ab.getNavigationMode() != ActionBar.NAVIGATION_MODE_LIST) {
 			ab.setDisplayShowTitleEnabled(false);
-			ab.setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_LIST);
+			ab.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		}
 	}
 
 	private void showTabsNav() {
 		final ActionBar ab = getSupportActionBar();
-		if (ab.getNavigationMode() != com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_TABS) {
+		if (ab.getNavigationMode() != ActionBar.NAVIGATION_MODE_TABS) {
 			ab.setDisplayShowTitleEnabled(false);
-			ab.setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_TABS);
+			ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		}
 	}
 
 	@Override
-	public void onTabSelected(ActionBar.Tab tab, android.support.v4.app.FragmentTransaction ft) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// When the tab is selected, switch to the
 		// corresponding page in the ViewPager.
 		mViewPager.setCurrentItem(tab.getPosition());

@@ -196,7 +196,7 @@ public class SearchResultActivity extends SherlockActivity implements ListView.O
 		if(position<mListAdapter.getCount()){
 			AppInfo data =(AppInfo)mListAdapter.getItem(position);
 		
-			Intent intent = new Intent(this,com.caldevex.market.client.ui.AppDetailActivity.class);
+			Intent intent = new Intent(this,AppDetailActivity.class);
 			intent.putExtra(AppDetailActivity.KEY_APP_INFO, data);
 			intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LIST);
 			startActivity(intent);

@@ -159,7 +159,7 @@ public class SubjectListActivity extends SherlockActivity implements ListView.On
 			AppInfo data =(AppInfo)mListAdapter.getItem(position);
 
 
-			Intent intent = new Intent(this,com.caldevex.market.client.ui.AppDetailActivity.class);
+			Intent intent = new Intent(this,AppDetailActivity.class);
 			intent.putExtra(AppDetailActivity.KEY_APP_INFO, data);
 			intent.putExtra(AppDetailActivity.KEY_FROM, AppDetailActivity.FROM_LIST);
 			startActivity(intent);

@@ -69,14 +69,13 @@ public final class NotifyManager {
         
         Download download = mPackageStatusMapping.get(pkg);
         if (null != download) {
-            DownloadNotification notification = mNotifications.get(download);
+            final DownloadNotification notification = mNotifications.get(download);
             
             if (notification != null) {
-                final DownloadNotification notification1 =  notification;
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        notification1.updateInstalling();
+                        notification.updateInstalling();
                         Log.w(LOG_TAG, "Notify installing for package: "+pkg);
                     }
                 });
@@ -92,14 +91,13 @@ public final class NotifyManager {
         
         final Download download = mPackageStatusMapping.get(pkg);
         if (null != download) {
-            DownloadNotification notification = mNotifications.get(download);
+            final DownloadNotification notification = mNotifications.get(download);
             
             if (notification != null) {
-                final DownloadNotification notification1 =  notification;
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        notification1.updateCompletedNotification(download);
+                        notification.updateCompletedNotification(download);
                         Log.w(LOG_TAG, "Notify finish for package: "+pkg);
                     }
                 });

@@ -90,7 +90,7 @@ public class DownloadNotification {
 		builder.setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setContentTitle(mAppName)
 				.setContentInfo(buildPercentageLabel(download.getFileSize(), download.getOffset()))
 				.setContentText(mContext.getText(R.string.downloading))
-				.setProgress((int) download.getFileSize(), (int) download.getOffset(), download.getFileSize() != -1 ? false : true)
+				.setProgress((int) download.getFileSize(), (int) download.getOffset(), download.getFileSize() == -1)
 				.setContentIntent(PendingIntent.getActivity(mContext, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 				.setWhen(mFirstShown);
 		mNotificationManager.notify(notifyId, builder.build());

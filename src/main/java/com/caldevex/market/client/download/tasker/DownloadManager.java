@@ -79,7 +79,7 @@ public class DownloadManager {
             down = new Download();
             down.setAppId(appinfo.getAppId());
             down.setFilePackage(appinfo.app_package);
-            down.setFilePath(new StringBuilder(String.valueOf(getDownloadCachePath())).append("/").append(appinfo.app_filename).toString());
+            down.setFilePath(getDownloadCachePath() + "/" + appinfo.app_filename);
             down.setTitle(appinfo.app_name);
             down.setIcon(appinfo.app_icon);
             down.setUrl(appinfo.app_url);
@@ -89,7 +89,7 @@ public class DownloadManager {
             synchronized (this) {
                 DownloadUtil.insert(mContext, down);
                 mDownloads.add(down);
-                mDownloadMap.put((Long) down.getAppId(), down);
+                mDownloadMap.put(down.getAppId(), down);
             }
             // Statistics
             UMengUtil.downloadSoft(mContext, appinfo.app_name, appinfo.app_package, appinfo.app_url, appinfo.app_version);
@@ -98,7 +98,7 @@ public class DownloadManager {
             mListeners.put(listener, down.getAppId());
         }
         if (down.getId() > 0) {
-			mDownloader.download((Long) down.getAppId(), down.getUrl());
+			mDownloader.download(down.getAppId(), down.getUrl());
         }
         return true;
     }
@@ -113,17 +113,17 @@ public class DownloadManager {
 
     public boolean retryDownload(Download down, DownloadListener listener) {
         if (listener != null) {
-			mListeners.put(listener, (Long) down.getAppId());
+			mListeners.put(listener, down.getAppId());
         }
         if (down.getId() > 0) {
-			mDownloader.download((Long) down.getAppId(), down.getUrl());
+			mDownloader.download(down.getAppId(), down.getUrl());
         }
         return true;
     }
 
     public void addListener(long appId, DownloadListener listener) {
         if (listener != null && !mListeners.contains(listener)) {
-			mListeners.put(listener, Long.valueOf(appId));
+			mListeners.put(listener, appId);
         }
     }
 
@@ -155,7 +155,7 @@ public class DownloadManager {
             while (keys.hasMoreElements()) {
                 final DownloadListener k = keys.nextElement();
                 Long sid = mListeners.get(k);
-				if (sid.longValue() == (Long) task.id) {
+				if (sid.longValue() == task.id) {
                     // Failed or finished: the listener is no longer needed
                     if (lastStatus == Downloader.STATUS_FAILED
                             || lastStatus == Downloader.STATUS_FINISHED) {
@@ -213,7 +213,7 @@ public class DownloadManager {
                     return "";
                 }
             }
-            dirPath = new StringBuilder().append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/").append(download_path).toString();
+            dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + download_path;
         } catch (Exception e) {
             e.printStackTrace();
         }

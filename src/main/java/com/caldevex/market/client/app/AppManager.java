@@ -197,13 +197,13 @@ public class AppManager {
 			// Stored rows replace mEntries. If none are stored, installed packages are scanned and
 			// written to the table. Otherwise the map is rebuilt from the stored rows. Update info
 			// is loaded on the main looper only after the entries are in place.
-			List<AppEntry> enties = AppUtil.loadAllApp(mContext);
-			setEntries(enties);
-			if(enties.size() <= 0){
+			List<AppEntry> entries = AppUtil.loadAllApp(mContext);
+			setEntries(entries);
+			if(entries.size() <= 0){
 				loadFromLocal();
 			}else{
 				synchronized (AppManager.this) {
-					for (AppEntry entry : enties) {
+					for (AppEntry entry : entries) {
 						mEntryMap.put(entry.getFilePackage(), entry);
 					}
 				}
@@ -273,36 +273,36 @@ public class AppManager {
             return sCollator.compare(object1.getTitle(), object2.getTitle());
         }
     };
-    public interface OnAppChanagedListener{
+    public interface OnAppChangedListener{
     	public void onAppAdded(String packagename);
     	public void onAppRemoved(String packagename);
     	public void onAppUpdated(String packagename);
     }
-    private List<OnAppChanagedListener> mListeners = new ArrayList<OnAppChanagedListener>();
+    private List<OnAppChangedListener> mListeners = new ArrayList<OnAppChangedListener>();
     /**
      * Adding the same listener twice has no effect. Callbacks run on the thread that reports the
      * package change.
      */
-    public void addListener(OnAppChanagedListener l){
+    public void addListener(OnAppChangedListener l){
     	if(!mListeners.contains(l)){
     		mListeners.add(l);
     	}
     }
-    public void removeListener(OnAppChanagedListener l){
+    public void removeListener(OnAppChangedListener l){
     	mListeners.remove(l);
     }
     private void notifyAdd(String pkg){
-    	for(OnAppChanagedListener l : mListeners){
+    	for(OnAppChangedListener l : mListeners){
     		l.onAppAdded(pkg);
     	}
     }
     private void notifyRemove(String pkg){
-    	for(OnAppChanagedListener l : mListeners){
+    	for(OnAppChangedListener l : mListeners){
     		l.onAppRemoved(pkg);
     	}
     }
     private void notifyUpdate(String pkg){
-    	for(OnAppChanagedListener l : mListeners){
+    	for(OnAppChangedListener l : mListeners){
     		l.onAppUpdated(pkg);
     	}
     }

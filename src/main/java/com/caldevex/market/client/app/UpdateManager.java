@@ -153,7 +153,7 @@ public final class UpdateManager implements DataEngine.LoadDataListener {
                 // set new version data to AppEntry
                 updateInfo = finalResult.get(appEntry);
                 appEntry.setFileNewVCode(updateInfo.appVersionCode);
-                appEntry.setFileNewVersion(updateInfo.appVerion);
+                appEntry.setFileNewVersion(updateInfo.appVersion);
                 appEntry.setUpdateUrl(updateInfo.appUrl);
                 // appId is parsed as a decimal integer; a non-numeric value throws
                 // NumberFormatException.
@@ -183,7 +183,7 @@ public final class UpdateManager implements DataEngine.LoadDataListener {
                     .withValue("filenewvcode",
                             updateInfo.appVersionCode)
                     .withValue("filenewversion",
-                            updateInfo.appVerion)
+                            updateInfo.appVersion)
                     .withValue("updateurl",
                             updateInfo.appUrl)
                     .withValue("filenewsize",

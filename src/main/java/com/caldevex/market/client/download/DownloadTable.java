@@ -75,7 +75,7 @@ public class DownloadTable implements BaseColumns {
         private int fileType;
         private long offset;
         private long fileSize;
-        private String filePakcage;
+        private String filePackage;
         private String fileMd5;
         private int status;
 

@@ -7,7 +7,7 @@ public final class UpdateInfo {
 	public String appId;
 	public String appIcon;
 	public String appName;
-	public String appVerion;
+	public String appVersion;
 	public String appPackage;
 	public int appVersionCode;
 	public String appUrl;

@@ -34,9 +34,9 @@ public class AppListFragment extends ListFragment{
 		super.onActivityCreated(savedInstanceState);
 		// The adapter starts from the AppManager entries as they are at creation.
 		mAdapter = new AppAdapter(getActivity());
-		List<AppEntry> entris = AppManager.getInstance().getEntries();
-		Log.i("","AppManager size:"+entris.size());
-		mAdapter.addAll(entris);
+		List<AppEntry> entries = AppManager.getInstance().getEntries();
+		Log.i("","AppManager size:"+entries.size());
+		mAdapter.addAll(entries);
 		setListAdapter(mAdapter);
 	}
 
@@ -46,8 +46,8 @@ public class AppListFragment extends ListFragment{
 		// Clearing first keeps the refill from duplicating rows. The first resume reloads the list
 		// that onActivityCreated just filled.
 		mAdapter.clear();
-		List<AppEntry> entris = AppManager.getInstance().getEntries();
-		mAdapter.addAll(entris);
+		List<AppEntry> entries = AppManager.getInstance().getEntries();
+		mAdapter.addAll(entries);
 		mAdapter.notifyDataSetChanged();
 	}
 	

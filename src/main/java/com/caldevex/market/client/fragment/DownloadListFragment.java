@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * 下载列表
  */
-public class DownloadListFragment extends ListFragment implements AppManager.OnAppChanagedListener,AdapterView.OnItemClickListener{
+public class DownloadListFragment extends ListFragment implements AppManager.OnAppChangedListener,AdapterView.OnItemClickListener{
 	DownloadAdapter mAdapter;
 
 	@Override

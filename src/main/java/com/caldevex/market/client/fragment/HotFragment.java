@@ -30,7 +30,7 @@ import java.util.HashMap;
  */
 public class HotFragment extends Fragment implements DataEngine.LoadDataListener,
 		AdapterView.OnItemClickListener, AbsListView.OnScrollListener, View.OnClickListener {
-	private static final String TAG = "SoftListFragment";
+	private static final String TAG = "HotFragment";
 	public static final String INTENT_DATA_CATEGORY = "INTENT_DATA_CATEGORY";
 	public static final String INTENT_DATA_SORT = "INTENT_DATA_SORT";
 	private HotSoftDE mHotSoftDE;
@@ -123,10 +123,10 @@ public class HotFragment extends Fragment implements DataEngine.LoadDataListener
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// True whenever the last row, footer included, is visible. For example, 10 + 5 == 15. It
-		// also holds for an empty list (0 + 0 == 0), so LoadNextPage does the guarding.
+		// also holds for an empty list (0 + 0 == 0), so loadNextPage does the guarding.
 		if (firstVisibleItem + visibleItemCount == totalItemCount) {
 			Log.v("", "loading more page");
-			LoadNextPage();
+			loadNextPage();
 		}
 	}
 
@@ -144,7 +144,7 @@ public class HotFragment extends Fragment implements DataEngine.LoadDataListener
 		}
 	}
 
-	private void LoadNextPage() {
+	private void loadNextPage() {
 		// Skips the request while one is in flight or when no pages remain, since onScroll fires
 		// repeatedly.
 		if (mHotSoftDE!=null&&!mHotSoftDE.isLoad() && mHotSoftDE.hasMorePage()) {

@@ -25,7 +25,7 @@ import java.util.List;
  * 已安装
  *
  */
-public class InstalledAppListFragment extends ListFragment implements AppManager.OnAppChanagedListener,AdapterView.OnItemClickListener {
+public class InstalledAppListFragment extends ListFragment implements AppManager.OnAppChangedListener,AdapterView.OnItemClickListener {
 
 	/**
 	 * Created in onActivityCreated, which runs before onResume, so refreshApps always finds it
@@ -43,11 +43,11 @@ public class InstalledAppListFragment extends ListFragment implements AppManager
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mAdapter = new AppAdapter(getActivity());
-		List<AppEntry> entris = AppManager.getInstance().getEntries();
-		Log.i("", "AppManager size:" + entris.size());
+		List<AppEntry> entries = AppManager.getInstance().getEntries();
+		Log.i("", "AppManager size:" + entries.size());
 		// Goes through the overridden addAll below, which adds entries one by one and ignores a
 		// null list.
-		mAdapter.addAll(entris);
+		mAdapter.addAll(entries);
 		setListAdapter(mAdapter);
 		
 		getListView().setOnItemClickListener(this);
@@ -82,8 +82,8 @@ public class InstalledAppListFragment extends ListFragment implements AppManager
 	
 	private void refreshApps(){
 		mAdapter.clear();
-		List<AppEntry> entris = AppManager.getInstance().getEntries();
-		mAdapter.addAll(entris);
+		List<AppEntry> entries = AppManager.getInstance().getEntries();
+		mAdapter.addAll(entries);
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -138,8 +138,8 @@ public class InstalledAppListFragment extends ListFragment implements AppManager
         @Override
         public void addAll(Collection<? extends AppEntry> collection) {
         	if (collection != null) {
-                for (AppEntry apkInfo : collection) {
-                	this.add(apkInfo);
+                for (AppEntry entry : collection) {
+                	this.add(entry);
                 }
             }
         }

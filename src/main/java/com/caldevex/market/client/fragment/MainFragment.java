@@ -33,7 +33,7 @@ import java.util.HashMap;
  */
 public class MainFragment extends Fragment implements DataEngine.LoadDataListener,
 		AbsListView.OnScrollListener, View.OnClickListener, AdapterView.OnItemClickListener,
-		AppManager.OnAppChanagedListener {
+		AppManager.OnAppChangedListener {
 
 	private SearchDataEngine mNewDE;
 

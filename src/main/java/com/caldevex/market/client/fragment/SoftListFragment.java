@@ -31,7 +31,7 @@ import java.util.HashMap;
  * (0), the list (1) or the empty view (2). The footer ViewAnimator shows loading (0), retry (1) or
  * no more pages (2).
  */
-public class SoftListFragment extends Fragment implements DataEngine.LoadDataListener,AdapterView.OnItemClickListener,AbsListView.OnScrollListener,View.OnClickListener,AppManager.OnAppChanagedListener{
+public class SoftListFragment extends Fragment implements DataEngine.LoadDataListener,AdapterView.OnItemClickListener,AbsListView.OnScrollListener,View.OnClickListener,AppManager.OnAppChangedListener{
 	private static final String TAG = "SoftListFragment";
 	public static final String INTENT_DATA_CATEGORY = "INTENT_DATA_CATEGORY";
 	public static final String INTENT_DATA_SUBCATEGORY = "INTENT_DATA_SUBCATEGORY";
@@ -45,7 +45,7 @@ public class SoftListFragment extends Fragment implements DataEngine.LoadDataLis
 	private SoftListAdapter mListAdapter;
 	private SoftListDE mSoftListDE;
 	private String mCategory;
-	private SubCategory mSubcagegory;
+	private SubCategory mSubcategory;
 	private String mSort;
 	
 	@Override
@@ -92,14 +92,14 @@ public class SoftListFragment extends Fragment implements DataEngine.LoadDataLis
         }
         mSoftListDE = new SoftListDE(this);
         mCategory = intent.getStringExtra(INTENT_DATA_CATEGORY);
-        mSubcagegory = (SubCategory) intent.getSerializableExtra(INTENT_DATA_SUBCATEGORY);
+        mSubcategory = (SubCategory) intent.getSerializableExtra(INTENT_DATA_SUBCATEGORY);
         mSort = intent.getStringExtra(INTENT_DATA_SORT);
         mViewAnimator.setDisplayedChild(0);
         HashMap<String, String> request = new HashMap<String, String>();
         request.put("category", mCategory);
         // The intent must carry INTENT_DATA_SUBCATEGORY; a missing extra fails here on the null id
         // lookup.
-        request.put("subcategory", mSubcagegory.id);
+        request.put("subcategory", mSubcategory.id);
         request.put("sort", mSort);
         // Paging starts at 1; later pages come from loadNextPage.
         request.put("pageno", "1");
@@ -135,8 +135,8 @@ public class SoftListFragment extends Fragment implements DataEngine.LoadDataLis
 		if (firstVisibleItem + visibleItemCount == totalItemCount){
 			Log.v("", "loading more page");
 			// This fires on every scroll callback at the bottom, and also for an empty list (0 + 0
-			// == 0), so LoadNextPage's guard decides whether to request.
-			LoadNextPage();
+			// == 0), so loadNextPage's guard decides whether to request.
+			loadNextPage();
 		}
 	}
 
@@ -156,7 +156,7 @@ public class SoftListFragment extends Fragment implements DataEngine.LoadDataLis
 	/**
 	 * At most one request runs at a time, and none once the last page has arrived.
 	 */
-	private void LoadNextPage() {
+	private void loadNextPage() {
 		if (mSoftListDE != null && !mSoftListDE.isLoad()
 				&& mSoftListDE.hasMorePage()) {
 			Log.v("", "send request && more page");
@@ -189,12 +189,12 @@ public class SoftListFragment extends Fragment implements DataEngine.LoadDataLis
 	}
 
 	@Override
-	public void loadDataSuccess(DataEngine data) {
+	public void loadDataSuccess(DataEngine engine) {
 		setDataToList();
 	}
 
 	@Override
-	public void loadDataFailure(DataEngine data, int errorCode) {
+	public void loadDataFailure(DataEngine engine, int errorCode) {
 		// A JSON format error shows the JSON error dialog. Other codes show the full-screen retry
 		// if nothing has loaded yet, otherwise the footer retry.
 		if(errorCode == DataEngine.ERROR_JSON_FORMAT){

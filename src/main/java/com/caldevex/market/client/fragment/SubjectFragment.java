@@ -107,7 +107,7 @@ public class SubjectFragment extends ListFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void loadDataFailure(DataEngine data, int errCode) {
+	public void loadDataFailure(DataEngine engine, int errCode) {
 		// Same rule as elsewhere: a JSON format error shows the JSON dialog, no data shows the
 		// full-screen retry, and partial data shows the footer retry.
 		if(errCode == DataEngine.ERROR_JSON_FORMAT){
@@ -124,7 +124,7 @@ public class SubjectFragment extends ListFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void loadDataSuccess(DataEngine data) {
+	public void loadDataSuccess(DataEngine engine) {
 		setDataToList();
 	}
 	
@@ -181,11 +181,11 @@ public class SubjectFragment extends ListFragment implements View.OnClickListene
 		if (firstVisibleItem + visibleItemCount == totalItemCount)
 		{
 			Log.v("", "loading more page");
-			LoadNextPage();
+			loadNextPage();
 		}
 	}
 	
-	private void LoadNextPage() {
+	private void loadNextPage() {
 		if (mSubjectDE != null && !mSubjectDE.isLoad()
 				&& mSubjectDE.hasMorePage()) {
 			Log.v("", "send request && more page");

@@ -28,7 +28,7 @@ import java.util.List;
  * Lists installed apps that have a newer version. The list is rebuilt on resume and on every
  * package add, remove or update.
  */
-public class UpdateAppListFragment extends ListFragment implements AppManager.OnAppChanagedListener,AdapterView.OnItemClickListener,View.OnClickListener{
+public class UpdateAppListFragment extends ListFragment implements AppManager.OnAppChangedListener,AdapterView.OnItemClickListener,View.OnClickListener{
 	
 	private Button mBtnUpdateAll;
 	private AppAdapter mAdapter;

@@ -88,7 +88,7 @@ public class AppDetailDE extends DataEngine implements HttpLoadListener{
 	}
 
 	@Override
-	public void requsetFailure() {
+	public void requestFailure() {
 		resCode = ERROR_NETWORK;
 		delegate.loadDataFailure(this, resCode);
 	}

@@ -105,7 +105,7 @@ public class ClientUpdateDE extends DataEngine implements HttpLoadListener{
 	}
 
 	@Override
-	public void requsetFailure() {
+	public void requestFailure() {
 		resCode = ERROR_NETWORK;
 		if(delegate!=null)
 		delegate.loadDataFailure(this, resCode);

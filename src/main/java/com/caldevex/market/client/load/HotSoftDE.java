@@ -119,7 +119,7 @@ public class HotSoftDE extends DataEngine implements HttpLoadListener {
 	}
 
 	@Override
-	public void requsetFailure() {
+	public void requestFailure() {
 		mIsLoading = false;
 		resCode = ERROR_NETWORK;
 		delegate.loadDataFailure(this, resCode);

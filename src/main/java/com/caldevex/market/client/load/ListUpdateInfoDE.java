@@ -60,7 +60,7 @@ public class ListUpdateInfoDE extends DataEngine implements HttpLoadListener {
     }
 
     @Override
-    public void requsetFailure() {
+    public void requestFailure() {
         resCode = ERROR_NETWORK;
         delegate.loadDataFailure(this, resCode);
     }
@@ -85,7 +85,7 @@ public class ListUpdateInfoDE extends DataEngine implements HttpLoadListener {
 
         info.appPackage = jsonObject.getString("app_package");
         info.appVersionCode = jsonObject.getInt("vcode");
-        info.appVerion = jsonObject.getString("app_verion");
+        info.appVersion = jsonObject.getString("app_verion");
         info.appUrl = jsonObject.getString("app_url");
         info.appId = jsonObject.getString("app_id");
         info.appFilename = jsonObject.getString("app_filename");

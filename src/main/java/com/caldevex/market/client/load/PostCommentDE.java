@@ -64,7 +64,7 @@ public class PostCommentDE extends DataEngine implements HttpLoadListener {
 	}
 
 	@Override
-	public void requsetFailure() {
+	public void requestFailure() {
 		resCode = ERROR_NETWORK;
 		delegate.loadDataFailure(this, resCode);
 	}

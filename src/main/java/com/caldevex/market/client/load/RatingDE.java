@@ -56,7 +56,7 @@ public class RatingDE extends DataEngine implements HttpLoadListener {
 	}
 
 	@Override
-	public void requsetFailure() {
+	public void requestFailure() {
 		resCode = ERROR_NETWORK;
 		delegate.loadDataFailure(this, resCode);
 	}

@@ -97,7 +97,7 @@ public class SearchPkNameDE extends DataEngine implements HttpLoadListener {
 	}
 
 	@Override
-	public void requsetFailure() {
+	public void requestFailure() {
 		mIsLoading = false;
 		resCode = ERROR_NETWORK;
 		delegate.loadDataFailure(this, resCode);

@@ -119,7 +119,7 @@ public class SoftListDE extends DataEngine implements HttpLoadListener{
 	}
 
 	@Override
-	public void requsetFailure() {
+	public void requestFailure() {
 		mIsLoading = false;
 		resCode = ERROR_NETWORK;
 		

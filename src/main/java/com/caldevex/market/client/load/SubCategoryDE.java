@@ -56,7 +56,7 @@ public class SubCategoryDE extends DataEngine implements HttpLoadListener{
 	}
 
 	@Override
-	public void requsetFailure() {
+	public void requestFailure() {
 		resCode = ERROR_NETWORK;
 		delegate.loadDataFailure(this, resCode);
 	}
@@ -77,11 +77,11 @@ public class SubCategoryDE extends DataEngine implements HttpLoadListener{
 			cate.amount = category.getString("amount");
 			JSONArray arrSofts = category.getJSONArray("softs");
 			int nSoftLen = arrSofts.length();
-			JSONObject subcate;
+			JSONObject soft;
 			StringBuilder sbString = new StringBuilder();
 			for(int j=0;j<nSoftLen;++j){
-				subcate = arrSofts.getJSONObject(j);
-				sbString.append(subcate.get("app_name"));
+				soft = arrSofts.getJSONObject(j);
+				sbString.append(soft.get("app_name"));
 				if(j!=nSoftLen-1)
 						sbString.append(",");
 			}

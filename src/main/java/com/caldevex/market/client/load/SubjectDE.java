@@ -107,7 +107,7 @@ public class SubjectDE extends DataEngine implements HttpLoadListener{
 	}
 
 	@Override
-	public void requsetFailure() {
+	public void requestFailure() {
 		mIsLoading = false;
 		resCode = ERROR_NETWORK;
 		
@@ -130,12 +130,12 @@ public class SubjectDE extends DataEngine implements HttpLoadListener{
 			JSONArray arrSofts = category.getJSONArray("softs");
 			
 			int nSoftLen = arrSofts.length();
-			JSONObject subcate;
+			JSONObject soft;
 			StringBuilder sbString = new StringBuilder();
 			
 			for(int j=0;j<nSoftLen;++j){
-				subcate = arrSofts.getJSONObject(j);
-				sbString.append(subcate.get("app_name"));
+				soft = arrSofts.getJSONObject(j);
+				sbString.append(soft.get("app_name"));
 				if(j!=nSoftLen-1)
 						sbString.append(",");
 			}

@@ -115,7 +115,7 @@ public class SubjectListDE extends DataEngine implements HttpLoadListener{
 	}
 
 	@Override
-	public void requsetFailure() {
+	public void requestFailure() {
 		mIsLoading = false;
 		resCode = ERROR_NETWORK;
 		

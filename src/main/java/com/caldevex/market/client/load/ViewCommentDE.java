@@ -107,7 +107,7 @@ public class ViewCommentDE extends DataEngine implements HttpLoadListener{
 	}
 
 	@Override
-	public void requsetFailure() {
+	public void requestFailure() {
 		mIsLoading = false;
 		resCode = ERROR_NETWORK;
 		
@@ -118,13 +118,13 @@ public class ViewCommentDE extends DataEngine implements HttpLoadListener{
 	{
 		int amount = jsonObject.getInt("amount");
 		if(amount!=0){
-			JSONArray arrApps = jsonObject.getJSONArray("comments");
+			JSONArray arrComments = jsonObject.getJSONArray("comments");
 			
-			int nAppCount = arrApps.length();
+			int nCommentCount = arrComments.length();
 
-			for(int i=0;i<nAppCount;++i)
+			for(int i=0;i<nCommentCount;++i)
 			{
-				JSONObject object = arrApps.getJSONObject(i);
+				JSONObject object = arrComments.getJSONObject(i);
 				Comment c = new Comment();
 				c.nickname = object.getString("nickname");
 				c.text = object.getString("text");

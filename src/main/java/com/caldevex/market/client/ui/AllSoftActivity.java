@@ -71,9 +71,9 @@ public class AllSoftActivity extends SlidingFragmentActivity implements
 		setBehindContentView(R.layout.menu_frame);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		CategoryFragment mFrag = new CategoryFragment();
-		mFrag.mID = mID;
-		transaction.replace(R.id.menu_frame, mFrag);
+		CategoryFragment categoryFragment = new CategoryFragment();
+		categoryFragment.mID = mID;
+		transaction.replace(R.id.menu_frame, categoryFragment);
 		transaction.commit();
 		
 		//设置手势菜单
@@ -98,11 +98,11 @@ public class AllSoftActivity extends SlidingFragmentActivity implements
 		setSlidingActionBarEnabled( false );
 		
 		//设置 排序标题
-		ArrayAdapter<CharSequence> list = ArrayAdapter.createFromResource(getSupportActionBar().getThemedContext(),R.array.soft_sort,R.layout.sherlock_spinner_item);
+		ArrayAdapter<CharSequence> sortAdapter = ArrayAdapter.createFromResource(getSupportActionBar().getThemedContext(),R.array.soft_sort,R.layout.sherlock_spinner_item);
 		
-		list.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
+		sortAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-		getSupportActionBar().setListNavigationCallbacks(list, this);
+		getSupportActionBar().setListNavigationCallbacks(sortAdapter, this);
 	}
 	
 	private float calcMenuWidth() {
@@ -155,7 +155,7 @@ public class AllSoftActivity extends SlidingFragmentActivity implements
     }
     
 	@Override
-	public void onSubCategorySelected(SubCategory cate, Boolean maybeNeedScroll) {
+	public void onSubCategorySelected(SubCategory cate, Boolean isDefault) {
 		mSubCategory = cate;
 		
 		Intent intent = new Intent();

@@ -48,7 +48,7 @@ import java.util.HashMap;
  * button in step with download progress and with installs and removals of packages.
  */
 public final class AppDetailActivity extends SherlockActivity
-		implements DataEngine.LoadDataListener, DownloadManager.DownloadListener, AppManager.OnAppChanagedListener {
+		implements DataEngine.LoadDataListener, DownloadManager.DownloadListener, AppManager.OnAppChangedListener {
 
 	public static final String KEY_FROM = "from";
 

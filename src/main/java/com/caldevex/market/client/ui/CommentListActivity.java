@@ -175,7 +175,7 @@ public class CommentListActivity extends SherlockActivity implements
 			commentRequest.put("id", mAppId);
 			commentRequest.put("text", content);
 			commentRequest.put("userid", "0");
-			DataEngine postCommentDE = new PostCommentDE(CommentListener);
+			DataEngine postCommentDE = new PostCommentDE(mCommentListener);
 			postCommentDE.loadData(commentRequest);
 			
 			// 如果评了分，提交评分
@@ -186,7 +186,7 @@ public class CommentListActivity extends SherlockActivity implements
 				// rating of 0 counts as unrated, so no rating request is sent.
 				ratingRequest.put("score", String.valueOf((int)(rating*2)));
 				ratingRequest.put("userid", "0");
-				DataEngine ratingDE = new RatingDE(CommentListener);
+				DataEngine ratingDE = new RatingDE(mCommentListener);
 				ratingDE.loadData(ratingRequest);
 			}
 		}else{
@@ -195,7 +195,7 @@ public class CommentListActivity extends SherlockActivity implements
 		}
 	}
 
-	private DataEngine.LoadDataListener CommentListener = new DataEngine.LoadDataListener()
+	private DataEngine.LoadDataListener mCommentListener = new DataEngine.LoadDataListener()
 	{
 		@Override
 		public void loadDataSuccess(DataEngine dataEngine) 

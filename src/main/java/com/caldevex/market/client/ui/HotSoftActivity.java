@@ -118,11 +118,11 @@ public class HotSoftActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -165,26 +165,26 @@ public class HotSoftActivity extends SherlockFragmentActivity implements
 			// FragmentPagerAdapter calls getItem only for a position whose fragment is not already
 			// held by the fragment manager. An existing fragment keeps the intent it got when it
 			// was first created.
-			HotFragment fra = (HotFragment) Fragment.instantiate(mContext, HotFragment.class.getName());
+			HotFragment fragment = (HotFragment) Fragment.instantiate(mContext, HotFragment.class.getName());
 			Intent intent = new Intent();
 			if (i == 0) {
 				intent.putExtra(HotFragment.INTENT_DATA_CATEGORY, Categorys.CATEGORY_GAME);
 				intent.putExtra(HotFragment.INTENT_DATA_SORT, Categorys.SORT_WEEK);
-				fra.setIntent(intent);
+				fragment.setIntent(intent);
 			} else if (i == 1) {
 				intent.putExtra(HotFragment.INTENT_DATA_CATEGORY, Categorys.CATEGORY_APP);
 				intent.putExtra(HotFragment.INTENT_DATA_SORT, Categorys.SORT_WEEK);
-				fra.setIntent(intent);
+				fragment.setIntent(intent);
 			} else if (i == 2) {
 				intent.putExtra(HotFragment.INTENT_DATA_CATEGORY, Categorys.CATEGORY_GAME);
 				intent.putExtra(HotFragment.INTENT_DATA_SORT, Categorys.SORT_WEEK);
-				fra.setIntent(intent);
+				fragment.setIntent(intent);
 			} else {
 				intent.putExtra(HotFragment.INTENT_DATA_CATEGORY, Categorys.CATEGORY_APP);
 				intent.putExtra(HotFragment.INTENT_DATA_SORT, Categorys.SORT_WEEK);
-				fra.setIntent(intent);
+				fragment.setIntent(intent);
 			}
-			return fra;
+			return fragment;
 		}
 	}
 	

@@ -54,11 +54,11 @@ public class SearchResultActivity extends SherlockActivity implements ListView.O
 		MobclickAgent.onError(this);
 		setContentView(R.layout.activity_soft_list);
 		
-	    initModal();
+	    initModel();
 	    initComponent();
 		
 		Intent intent = getIntent();
-		// handleIntent runs after initModal and initComponent because it uses the data engine, the
+		// handleIntent runs after initModel and initComponent because it uses the data engine, the
 		// footer and mViewAnimator.
 		handleIntent(intent);
 		
@@ -96,7 +96,7 @@ public class SearchResultActivity extends SherlockActivity implements ListView.O
 	
 	}
 	
-	private void initModal(){
+	private void initModel(){
 		mSearchDataEngine=new SearchDataEngine(this);
 	}
 	
@@ -180,11 +180,11 @@ public class SearchResultActivity extends SherlockActivity implements ListView.O
 		// 判断是否加载下一页
 		if (firstVisibleItem + visibleItemCount == totalItemCount) {
 			// True whenever the last row, footer included, is on screen (e.g. 10 + 6 == 16). It
-			// repeats on every scroll callback there, so LoadNextPage must filter out duplicate
+			// repeats on every scroll callback there, so loadNextPage must filter out duplicate
 			// requests.
 			Log.v("", "loading more page");
 			// Manually loading more pages
-			LoadNextPage();
+			loadNextPage();
 		}
 	}
 
@@ -206,7 +206,7 @@ public class SearchResultActivity extends SherlockActivity implements ListView.O
 	
 	
 	// Manually loading more pages
-	private void LoadNextPage() {
+	private void loadNextPage() {
 		// isLoad keeps repeated onScroll calls from stacking requests, and hasMorePage stops them
 		// after the last page.
 		if (mSearchDataEngine.isLoad()==false
@@ -249,10 +249,10 @@ public class SearchResultActivity extends SherlockActivity implements ListView.O
 	}
 
 	@Override
-	public void loadDataFailure(DataEngine de, int errmsg) {
+	public void loadDataFailure(DataEngine de, int errorCode) {
 		// A JSON format error only shows the JSON error dialog and leaves the loading and retry
 		// views as they are.
-		if(errmsg == DataEngine.ERROR_JSON_FORMAT){
+		if(errorCode == DataEngine.ERROR_JSON_FORMAT){
     		Util.showJsonErrorDlg(SearchResultActivity.this);
     	} else {
 			if(mSearchDataEngine != null &&

@@ -46,11 +46,11 @@ public class SubjectListActivity extends SherlockActivity implements ListView.On
 		MobclickAgent.onError(this);
 		setContentView(R.layout.activity_soft_list);
 		
-	    initModal();
+	    initModel();
 	    initComponent();
 		
 		Intent intent = getIntent();
-		// Runs after initModal and initComponent because it uses mSubjectListDE and the footer.
+		// Runs after initModel and initComponent because it uses mSubjectListDE and the footer.
 		handleIntent(intent);
 		
 		// 给ActionBar设置一个返回上层功能的按钮
@@ -86,7 +86,7 @@ public class SubjectListActivity extends SherlockActivity implements ListView.On
     	mBtnFooterRetry.setOnClickListener(this);
 	}
 	
-	private void initModal(){
+	private void initModel(){
 		mSubjectListDE=new SubjectListDE(this);
 	}
 	
@@ -147,7 +147,7 @@ public class SubjectListActivity extends SherlockActivity implements ListView.On
 			// and again on every scroll callback there.
 			Log.v("", "loading more page");
 			// Manually loading more pages
-			LoadNextPage();
+			loadNextPage();
 		}
 	}
 
@@ -169,7 +169,7 @@ public class SubjectListActivity extends SherlockActivity implements ListView.On
 	
 	
 	// Manually loading more pages
-	private void LoadNextPage() {
+	private void loadNextPage() {
 		// isLoad stops repeated onScroll calls from stacking requests; hasMorePage stops them
 		// after the last page.
 		if (mSubjectListDE.isLoad()==false && mSubjectListDE.hasMorePage()) {
@@ -212,10 +212,10 @@ public class SubjectListActivity extends SherlockActivity implements ListView.On
 	}
 
 	@Override
-	public void loadDataFailure(DataEngine de, int errmsg) {
+	public void loadDataFailure(DataEngine de, int errorCode) {
 		// A JSON format error only shows the JSON error dialog; the loading and retry views stay
 		// as they are.
-		if(errmsg == DataEngine.ERROR_JSON_FORMAT){
+		if(errorCode == DataEngine.ERROR_JSON_FORMAT){
     		Util.showJsonErrorDlg(SubjectListActivity.this);
     	} else {
 			if(mSubjectListDE != null &&

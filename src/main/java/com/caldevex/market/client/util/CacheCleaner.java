@@ -12,18 +12,18 @@ import java.util.List;
 
 public final class CacheCleaner {
     private static final String OLD_CACHE_DIR = "caldevex/cache";
-    private static final String OLD_CACHE_DIR2 = "caldevex/image";
-    private static final String OLD_CACHE_DIR3 = "caldevex/download";
+    private static final String OLD_IMAGE_DIR = "caldevex/image";
+    private static final String OLD_DOWNLOAD_DIR = "caldevex/download";
     private static final String CACHE_DIR = "images";
     private static final int MAX_CACHE_COUNT = 100;
     
     public static void cleanOldVersionCache(){
         File oldDir = new File(Environment.getExternalStorageDirectory(), OLD_CACHE_DIR);
         deleteAllInDir(oldDir);
-        File oldDir2 = new File(Environment.getExternalStorageDirectory(), OLD_CACHE_DIR2);
-        deleteAllInDir(oldDir2);
-        File oldDir3 = new File(Environment.getExternalStorageDirectory(), OLD_CACHE_DIR3);
-        deleteAllInDir(oldDir3);
+        File oldImageDir = new File(Environment.getExternalStorageDirectory(), OLD_IMAGE_DIR);
+        deleteAllInDir(oldImageDir);
+        File oldDownloadDir = new File(Environment.getExternalStorageDirectory(), OLD_DOWNLOAD_DIR);
+        deleteAllInDir(oldDownloadDir);
     }
     public static void deleteAllInDir(File dir){
         if(!dir.exists() || !dir.isDirectory())

@@ -17,22 +17,22 @@ public class ImageProcessor {
      * @return scaled bitmap or the origin bitmap
      */
     public static Bitmap genSnapShotBitmap(Bitmap bitmap) {
-        int bk_w = bitmap.getWidth();
-        int bk_h = bitmap.getHeight();
+        int srcWidth = bitmap.getWidth();
+        int srcHeight = bitmap.getHeight();
 
         // 原始图片缩放等比例缩放至Screen宽度
         int newWidth = screenWidth;
-        int newheight = (newWidth * bk_h) / bk_w;
+        int newHeight = (newWidth * srcHeight) / srcWidth;
 
-        float sx = (float) newWidth / (float) bk_w;
-        float sy = (float) newheight / (float) bk_h;
+        float sx = (float) newWidth / (float) srcWidth;
+        float sy = (float) newHeight / (float) srcHeight;
         Matrix matrix = new Matrix();
         matrix.postScale(sx, sy);
         // 如果原始图片w>h，将其旋转90°
-        if (bk_w > bk_h){
+        if (srcWidth > srcHeight){
             matrix.postRotate(90);
         }
-        return Bitmap.createBitmap(bitmap, 0, 0, bk_w, bk_h, matrix, true);
+        return Bitmap.createBitmap(bitmap, 0, 0, srcWidth, srcHeight, matrix, true);
     }
 
 }

@@ -13,10 +13,10 @@ public class UMengUtil {
     
     private static int getConnectedType (){
         ConnectivityManager connMgr = (ConnectivityManager) sContext.getSystemService(Context.CONNECTIVITY_SERVICE);  
-        NetworkInfo tmp = connMgr.getActiveNetworkInfo(); 
+        NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo(); 
         int connType = 9999;
-        if (tmp != null && tmp.isConnected()) {
-            connType = tmp.getType();
+        if (activeNetwork != null && activeNetwork.isConnected()) {
+            connType = activeNetwork.getType();
         }
         return connType;
     }

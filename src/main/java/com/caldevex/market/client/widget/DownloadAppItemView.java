@@ -110,7 +110,7 @@ public class DownloadAppItemView extends ItemView implements DownloadManager.Dow
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Context context = getContext();
 		int status = AppHelper.getDownloadStatus(mDownload);
 		switch (status) {

@@ -59,9 +59,9 @@ public class DownloadManager {
 
         // Load the stored downloads on the application's handler thread
         PlayApplication app = (PlayApplication) context.getApplicationContext();
-        Handler mHandler = new Handler(
+        Handler handler = new Handler(
                 app.getMainHandlerThread().getLooper());
-        mHandler.post(new LoadDownloadThread());
+        handler.post(new LoadDownloadThread());
 
     }
 

@@ -69,7 +69,7 @@ public class BaseDiskCache implements DiskCache {
         return new FileInputStream(getFile(Crypt.md5(url)));
     }
 
-    public File getFile(String url) {
-        return new File(mDir, url);
+    public File getFile(String fileName) {
+        return new File(mDir, fileName);
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Cache operations keyed by the original URL string.
+ * Cache operations keyed by the original URL string; getFile takes the stored file's name.
  */
 public interface DiskCache {
     boolean exists(String url);
@@ -14,5 +14,5 @@ public interface DiskCache {
     void clear();
     void cleanup();
     InputStream getInputStream(String url) throws IOException;
-    File getFile(String url);
+    File getFile(String fileName);
 }

@@ -70,7 +70,7 @@ public class ImageDiskCache extends BaseDiskCache {
     }
     
     @SuppressWarnings("unused")
-    private int getBmpSize(InputStream is) {
+    private int getBmpWidth(InputStream is) {
         // Decodes bounds only, so no pixel memory is allocated; only the width is returned.
         Options o = new Options();
         o.inJustDecodeBounds = true;

@@ -5,5 +5,5 @@ package com.caldevex.market.client.load.http;
  */
 public interface HttpLoadListener {
 	void requestSuccess(String str);
-	void requsetFailure();
+	void requestFailure();
 }

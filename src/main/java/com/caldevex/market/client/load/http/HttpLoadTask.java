@@ -51,7 +51,7 @@ public class HttpLoadTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (result == null) {
-			mListener.requsetFailure();
+			mListener.requestFailure();
 		} else {
 			mListener.requestSuccess(result);
 		}

@@ -49,8 +49,8 @@ public final class UpdateManager implements DataEngine.LoadDataListener {
      * @param context
      */
     public void loadUpdateInfos(Context context) {
-        // The application context is kept rather than the caller's, and it is cleared after the
-        // database write.
+        // The application context is kept rather than the caller's, and it is cleared after a
+        // round's database write.
         mContext = context.getApplicationContext();
         List<AppEntry> appEntries = AppManager.getInstance().getEntries();
         if (appEntries == null || appEntries.isEmpty()) {
@@ -60,10 +60,9 @@ public final class UpdateManager implements DataEngine.LoadDataListener {
         // Works on a copy so later changes to the manager's list don't affect this pass.
         List<AppEntry> newAppEntries = new ArrayList<AppEntry>(appEntries);
 
-        // one request per 10 packages
+        // one request per 10 packages, rounded up: 23 packages give (23 + 9) / 10 = 3 requests
         requestCount = (newAppEntries.size() + 9) / 10;
 
-        // The line below is a ceiling division: 23 packages give (23 + 9) / 10 = 3 requests.
         StringBuilder packageList = new StringBuilder();
         // The 1-based index makes index % 10 == 0 after every tenth package, so 23 packages go out
         // as batches of 10, 10 and 3.

@@ -1,8 +1,8 @@
 package com.caldevex.market.client.download;
 
 /**
- * 下载信息, one row of the downloads table. status: 3 finished, 4 failed, 5 cancelled, others
- * running.
+ * 下载信息, one row of the downloads table. status is one of Downloader.STATUS_*: 1 pending,
+ * 2 running, 3 finished, 4 failed, 5 cancelled.
  */
 public class Download {
 	private long id;

@@ -106,7 +106,7 @@ public class DownloadProvider extends ContentProvider {
 
             if (id > 0) {
                 getContext().getContentResolver().notifyChange(uri, null);
-                //return a uri for the newly inserted order
+                //return a uri for the newly inserted download
                 return ContentUris.withAppendedId(uri, id);
             } else {
                 throw new SQLException("insert row in db failure, uri:" + uri);

@@ -176,7 +176,7 @@ public class DownloadUtil {
 				null, null, null);
 
     if (cursor != null) {
-      Log.i("", "downloadFinished:" + cursor.getCount());
+      Log.i("", "getDownloads:" + cursor.getCount());
       while (cursor.moveToNext()){
         Download data = dataFromCursor(cursor);
         result.add(data);

@@ -122,8 +122,8 @@ public class HotFragment extends Fragment implements DataEngine.LoadDataListener
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// True whenever the last row, footer included, is visible. For example, 10 + 5 == 15. It
-		// also holds for an empty list (0 + 0 == 0), so loadNextPage does the guarding.
+		// True whenever the last row, footer included, is visible. It also holds for an empty
+		// list (0 + 0 == 0), so loadNextPage does the guarding.
 		if (firstVisibleItem + visibleItemCount == totalItemCount) {
 			Log.v("", "loading more page");
 			loadNextPage();
@@ -133,8 +133,7 @@ public class HotFragment extends Fragment implements DataEngine.LoadDataListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// The footer row's position equals getCount(), so a footer click is skipped here. With 20
-		// apps, the footer is at 20.
+		// The footer row's position equals getCount(), so a footer click is skipped here.
 		if(position<mListAdapter.getCount()){
 			AppInfo data =  (AppInfo)mListAdapter.getItem(position);
 			Intent intent = new Intent(getActivity(), AppDetailActivity.class);

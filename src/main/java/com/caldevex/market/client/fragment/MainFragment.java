@@ -137,8 +137,7 @@ public class MainFragment extends Fragment implements DataEngine.LoadDataListene
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Data is also pushed here, so a load that finished while the view was absent is shown on
-		// return.
+		// Rebinds the rows on return, so app states that changed meanwhile are shown.
 		setDataToList();
 		AppManager.getInstance().addListener(this);
 	}
@@ -255,8 +254,8 @@ public class MainFragment extends Fragment implements DataEngine.LoadDataListene
 	}
 
 	/**
-	 * The adapter is detached before the header swap and then reattached, keeping
-	 * header-before-adapter order. Only this method's header changes; the rows are kept.
+	 * The new header is added while the adapter is detached, keeping header-before-adapter order.
+	 * The rows are kept.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

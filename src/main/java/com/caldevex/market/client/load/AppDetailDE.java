@@ -75,7 +75,7 @@ public class AppDetailDE extends DataEngine implements HttpLoadListener{
 				resCode = REQUEST_SUCCESS;
 				delegate.loadDataSuccess(this);
 			} else {
-				// any other code: the server has no such app
+				// any other code is a failure
 				resCode = ERROR_CODE_ERROR;
 				delegate.loadDataFailure(this, resCode);
 			}

@@ -90,7 +90,7 @@ public class ClientUpdateDE extends DataEngine implements HttpLoadListener{
 				if(delegate!=null)
 				delegate.loadDataSuccess(this);
 			} else {
-				// any other code: the server has no entry for the market
+				// any other code is a failure
 				resCode = ERROR_CODE_ERROR;
 				if(delegate!=null)
 				delegate.loadDataFailure(this, resCode);

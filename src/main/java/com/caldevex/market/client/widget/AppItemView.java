@@ -80,7 +80,7 @@ public class AppItemView extends LinearLayout implements View.OnClickListener{
 	public void onClick(View v) {
 		AlertDialog dialog = getDialog();
 		// The message is set on every click because the cached dialog would otherwise keep the
-		// title from its first showing.
+		// app name from its first showing.
 		dialog.setMessage("是否卸载应用 " + mEntry.getTitle());
 		dialog.show();
 	}

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: icons and snapshots over HTTP, through the memory and disk caches. */
+/** Icons and snapshots over HTTP, through the memory and disk caches. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // a 404 body must not decode into a picture
 public class ImageManagerTest extends MarketTestBase {
 

@@ -53,7 +53,7 @@ public class DataEngineTest extends MarketTestBase {
 		return await(engine, () -> engine.loadData(request));
 	}
 
-	/** The catalogue jobs' engines, each with a request it is given. */
+	/** The catalogue screens' engines, each with a request it is given. */
 	private static Map<DataEngine, HashMap<String, String>> engines() {
 		Map<DataEngine, HashMap<String, String>> m = new LinkedHashMap<DataEngine, HashMap<String, String>>();
 		m.put(new SearchDataEngine(null), request("key", "", "pageno", "1"));

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: push custom messages become notices that open the detail page. */
+/** Push custom messages become notices that open the detail page. */
 public class PushReceiverTest extends MarketTestBase {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;

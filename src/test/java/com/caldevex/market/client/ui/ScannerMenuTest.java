@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the ranking screen's scanner item opens the scanner. */
+/** The ranking screen's scanner item opens the scanner. */
 public class ScannerMenuTest extends MarketTestBase {
 
 	@Test

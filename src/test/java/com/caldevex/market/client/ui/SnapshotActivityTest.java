@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: a snapshot thumbnail opens the viewer at its index; coming back refills the thumbnails. */
+/** A snapshot thumbnail opens the viewer at its index; coming back refills the thumbnails. */
 public class SnapshotActivityTest extends MarketTestBase {
 
 	@Test

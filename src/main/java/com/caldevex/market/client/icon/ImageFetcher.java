@@ -152,7 +152,8 @@ public class ImageFetcher extends Observable {
                         }
                         is.close();
                     }
-                    // Images requested with cached false are saved to neither cache but are still delivered.
+                    // Images requested with cached false are saved to neither cache but are still
+                    // delivered.
                     if(bmp != null) {
                         Drawable d = new BitmapDrawable(mContext.getResources(), bmp);
                         if(fetcher.cached) {

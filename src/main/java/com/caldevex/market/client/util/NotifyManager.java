@@ -35,13 +35,15 @@ public final class NotifyManager {
         // failed and cancelled end the download without a notification; finished hides the
         // progress
         DownloadNotification notification = mNotifications.get(download);
-        if (notification == null && (download.getStatus() != Downloader.STATUS_FAILED && download.getStatus() != Downloader.STATUS_CANCELLED) ) {
+        if (notification == null && (download.getStatus() != Downloader.STATUS_FAILED
+                && download.getStatus() != Downloader.STATUS_CANCELLED) ) {
             notification = new DownloadNotification(ctx);
             mNotifications.put(download, notification);
             mPackageStatusMapping.put(download.getFilePackage(), download );
         }
         
-        if(download.getStatus() == Downloader.STATUS_FAILED || download.getStatus() == Downloader.STATUS_CANCELLED){
+        if(download.getStatus() == Downloader.STATUS_FAILED
+                || download.getStatus() == Downloader.STATUS_CANCELLED){
             cancel(download);
         }else if(download.getStatus() == Downloader.STATUS_FINISHED){
             final DownloadNotification notify = notification;
